@@ -194,7 +194,7 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 
 		exlvProductReqSettings = (ExpandableListView) v.findViewById(R.id.exlvProductReqSettings);
 		pAdapterReq = new ProductOptionsExAdapter(getActivity(), new ArrayList<ProductOptionGroup>(),
-				new ArrayList<List<ProductOption>>(), false,
+				new ArrayList<ArrayList<ProductOption>>(), false,
 				R.layout.row_product_option_group, R.layout.row_product_option);
 		exlvProductReqSettings.setAdapter(pAdapterReq);
 		exlvProductReqSettingsBorderBottom = v.findViewById(R.id.exlvProductReqSettingsBorderBottom);
@@ -215,7 +215,7 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 
 		exlvProductOptions = (ExpandableListView) v.findViewById(R.id.exlvProductOptions);
 		pAdapterOpt = new ProductOptionsExAdapter(getActivity(), new ArrayList<ProductOptionGroup>(),
-				new ArrayList<List<ProductOption>>(), false,
+				new ArrayList<ArrayList<ProductOption>>(), false,
 				R.layout.row_product_option_group_optional, R.layout.row_product_option_optional);
 		exlvProductOptions.setAdapter(pAdapterOpt);
 		exlvProductOptionsBorderBottom = v.findViewById(R.id.exlvProductOptionsBorderBottom);

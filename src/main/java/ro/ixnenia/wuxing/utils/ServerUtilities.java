@@ -994,7 +994,7 @@ public class ServerUtilities {
 				}
 			}
 
-			cart.total_price = 0;
+			cart.total_price = 0d;
 			for (CartItem cart_item : cart.items) {
 				cart.total_price += cart_item.product_price_total;
 			}
