@@ -1,0 +1,116 @@
+package ro.ixnenia.wuxing;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ro.ixnenia.wuxing.models.CarouselDataItem;
+import ro.ixnenia.wuxing.ui.LoaderActivity;
+import ro.ixnenia.wuxing.ui.MainActivity;
+import ro.ixnenia.wuxing.ui.PreMainActivity;
+import ro.ixnenia.wuxing.utils.CommonUtilities;
+
+/**
+ * Runs the app under Robolectric against the replacement server that the build starts
+ * (stubs/java/stubs/server), with a fresh process state for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@Before
+	public void freshProcess() throws Exception {
+		CommonUtilities.appContext = null;
+		CommonUtilities.CART = null;
+		CommonUtilities.CART_ID = -1;
+		CommonUtilities.LOGGED_USER = null;
+		CommonUtilities.USER_REMOTE_ID = -1;
+		CommonUtilities.CURRENT_LATITUDE = CommonUtilities.CURRENT_LONGITUDE = 0;
+		CommonUtilities.CURRENT_LOCATION = null;
+		CommonUtilities.DEVICE_REG_ID = null;
+		CommonUtilities.ADDRESS_CHANGED = false;
+		CommonUtilities.refreshHistory = false;
+		CommonUtilities.firstTimeRefreshHistory = true;
+		CommonUtilities.setMainMenuItems(new ArrayList<CarouselDataItem>());
+		CommonUtilities.setMainProductsList(null);
+		CommonUtilities.setGlobalRestaurant(null);
+		CommonUtilities.setFilterWord(null);
+		waitForServer();
+	}
+
+	private static void waitForServer() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 80)) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		fail("The replacement server is not running");
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("Timed out");
+	}
+
+	/** Starts the activity that the given one started last, as the system would. */
+	protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("Expected " + expected.getSimpleName() + " to start, got " + intent,
+				intent != null && expected.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(expected, intent).setup();
+	}
+
+	/** The launcher screen run to its end, then the category screen it leads to. */
+	protected static MainActivity startApp() throws Exception {
+		final LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		waitUntil(() -> loader.isFinishing());
+		PreMainActivity preMain = follow(loader, PreMainActivity.class).get();
+		return follow(preMain, MainActivity.class).get();
+	}
+
+	/** The last "SMS" the replacement server sent to the phone, as its user reads it. */
+	protected static String smsCode(String phone) throws IOException {
+		Matcher m = Pattern.compile("SMS to " + phone + ": .* (\\d{4})").matcher(serverLog());
+		String code = null;
+		while (m.find())
+			code = m.group(1);
+		return code;
+	}
+
+	protected static String serverLog() throws IOException {
+		return new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.log"))), StandardCharsets.UTF_8);
+	}
+
+	protected static android.content.Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
