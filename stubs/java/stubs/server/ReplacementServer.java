@@ -921,7 +921,7 @@ public class ReplacementServer {
 		int width = Math.max(1, Math.min(2048, Integer.parseInt(m.group(2))));
 		int height = Math.max(1, Math.min(2048, Integer.parseInt(m.group(3))));
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((m.group(1).hashCode() & 0xff) / 255f, 0.5f, 0.85f);
+		int rgb = Color.HSBtoRGB((m.group(1).hashCode() * 0x9E3779B1 >>> 24) / 255f, 0.5f, 0.85f);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				image.setRGB(x, y, rgb);

@@ -110,7 +110,26 @@ public abstract class AppTestCase {
 		return new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.log"))), StandardCharsets.UTF_8);
 	}
 
-	protected static android.content.Context app() {
+	/** Taps a dialog button and lets its handler run. */
+	protected static void click(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the last shown alert that has one (a progress dialog has none). */
+	protected static String lastAlertMessage() {
+		String message = null;
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
+				CharSequence text = shadowOf((android.app.AlertDialog) dialog).getMessage();
+				if (text != null)
+					message = text.toString();
+			}
+		}
+		return message;
+	}
+
+	protected static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 }

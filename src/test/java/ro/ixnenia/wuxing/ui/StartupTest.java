@@ -3,16 +3,26 @@ package ro.ixnenia.wuxing.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ro.ixnenia.wuxing.AppTestCase;
 import ro.ixnenia.wuxing.R;
 import ro.ixnenia.wuxing.utils.CommonUtilities;
 
 public class StartupTest extends AppTestCase {
+
+	private static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
 
 	@Test
 	public void startupShowsTheServersCategoriesAndStoresTheMenu() throws Exception {
@@ -25,5 +35,52 @@ public class StartupTest extends AppTestCase {
 		assertEquals("Desert", ((TextView) grid.getChildAt(2).findViewById(R.id.tvCategoryName)).getText().toString());
 		assertEquals(43, CommonUtilities.getDBHelper().getRestaurantDao().queryForAll().get(0).id);
 		assertEquals(6, CommonUtilities.getDBHelper().getProductDao().queryForAll().size());
+
+		// A tap on a category opens its products.
+		shadowOf(grid).performItemClick(1);
+		android.content.Intent products = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProductsActivity.class.getName(), products.getComponent().getClassName());
+		assertEquals(11, products.getIntExtra("SELECTED_CATEGORY_ID", -1));
+	}
+
+	@Test
+	public void secondStartWithinFiveMinutesUsesTheDatabase() throws Exception {
+		startApp();
+		int fetches = count(serverLog(), "POST restaurant/getlist");
+		freshProcess();
+
+		MainActivity main = startApp();
+
+		assertEquals(fetches, count(serverLog(), "POST restaurant/getlist"));
+		assertEquals(43, CommonUtilities.getGlobalRestaurant().id);
+		assertEquals(3, ((GridView) main.findViewById(R.id.gridview_listing)).getAdapter().getCount());
+	}
+
+	@Test
+	public void noNetworkShowsTheAlertLoadsNothingAndOkCloses() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app().getString(R.string.err_no_network_startup), shadowOf(alert).getMessage().toString());
+		click(alert, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(loader.isFinishing());
+		assertNull(CommonUtilities.getGlobalRestaurant());
+		assertEquals(0, CommonUtilities.getLastFetchTime());
+	}
+
+	@Test
+	public void backOnTheCategoriesAsksAndYesLeavesTheApp() throws Exception {
+		MainActivity main = startApp();
+
+		main.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app().getString(R.string.ask_exit), shadowOf(ask).getMessage().toString());
+		click(ask, DialogInterface.BUTTON_NEGATIVE);
+
+		assertTrue(main.isFinishing());
+		assertEquals(99, shadowOf(main).getResultCode());
 	}
 }
