@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -15,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +35,7 @@ import ro.ixnenia.wuxing.models.CarouselDataItem;
 import ro.ixnenia.wuxing.ui.LoaderActivity;
 import ro.ixnenia.wuxing.ui.MainActivity;
 import ro.ixnenia.wuxing.ui.PreMainActivity;
+import ro.ixnenia.wuxing.ui.ProductsActivity;
 import ro.ixnenia.wuxing.utils.CommonUtilities;
 
 /**
@@ -127,6 +133,41 @@ public abstract class AppTestCase {
 			}
 		}
 		return message;
+	}
+
+	/** Opens the category at the given cell of the category grid. */
+	protected static ProductsActivity openCategory(MainActivity main, int position) {
+		shadowOf((android.widget.GridView) main.findViewById(R.id.gridview_listing)).performItemClick(position);
+		ProductsActivity products = follow(main, ProductsActivity.class).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return products;
+	}
+
+	protected static android.support.v4.app.Fragment top(ProductsActivity products) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return products.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The rows the product listing shows, by the product or category name they show. */
+	protected static Map<String, View> listingRows(ProductsActivity products) {
+		ListView list = (ListView) top(products).getView().findViewById(R.id.pinned_header_list_view);
+		shadowOf(list).populateItems();
+		Map<String, View> rows = new LinkedHashMap<String, View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView name = (TextView) row.findViewById(row.findViewById(R.id.listTextView) != null ? R.id.listTextView : R.id.txtProductName);
+			rows.put(name.getText().toString(), row);
+		}
+		return rows;
+	}
+
+	/** The text of a view of the action bar's own view (cart total, cart button, title). */
+	protected static TextView actionBarView(android.support.v7.app.ActionBarActivity activity, int id) {
+		return (TextView) activity.getSupportActionBar().getCustomView().findViewById(id);
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	protected static android.app.Application app() {

@@ -76,7 +76,7 @@ public class ProductsActivity extends BaseActivity implements
 			SELECTED_CATEGORY_ID = extras.getInt("SELECTED_CATEGORY_ID", -1);
 			SELECTED_MENU_IDX = extras.getInt("SELECTED_MENU_IDX", 9);
 			SEL_PROD_ID = extras.getInt("PRODUCT_ID", -1);
-			CartItem item = (CartItem) extras.get("CARTITEM");
+			SEL_CART_ITEM = (CartItem) extras.get("CARTITEM");
 			SHOW_CART_BUTTON_ON_PRODUCT_PAGE = extras.getBoolean("DISPLAY_CART_BUTTON", false);
 			OPEN_PRODUCT_WITHOUT_CART_ITEM = extras.getBoolean("OPEN_PRODUCT_WITHOUT_CART_ITEM", false);
 		}
