@@ -1,0 +1,195 @@
+package ro.ixnenia.wuxing.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import ro.ixnenia.wuxing.AppTestCase;
+import ro.ixnenia.wuxing.R;
+import ro.ixnenia.wuxing.adapters.ProductOptionsExAdapter;
+import ro.ixnenia.wuxing.models.CartItem;
+import ro.ixnenia.wuxing.models.ProductOption;
+import ro.ixnenia.wuxing.models.ProductOptionGroup;
+import ro.ixnenia.wuxing.utils.CommonUtilities;
+
+public class CartTest extends AppTestCase {
+
+	private static ProductFragment waitForProductPage(ProductsActivity products) throws Exception {
+		final ProductFragment page = (ProductFragment) top(products);
+		waitUntil(() -> text(page.getView(), R.id.tvProductTotalInteger).length() > 0);
+		return page;
+	}
+
+	private static ProductFragment openProduct(ProductsActivity products, String name) throws Exception {
+		listingRows(products).get(name).findViewById(R.id.rlRow).performClick();
+		return waitForProductPage(products);
+	}
+
+	/** Taps an option row of the required or the optional list, as the user would. */
+	private static void tapOption(ProductFragment page, int listId, String name) {
+		ExpandableListView list = (ExpandableListView) page.getView().findViewById(listId);
+		ProductOptionsExAdapter adapter = (ProductOptionsExAdapter) list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (((ProductOption) adapter.getChild(g, c)).name.equals(name)) {
+					View row = adapter.getChildView(g, c, false, null, list);
+					list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+					return;
+				}
+			}
+		}
+		fail("No option " + name);
+	}
+
+	private static List<String> checked(CartItem item) {
+		List<String> names = new ArrayList<String>();
+		for (ProductOptionGroup group : item.product.options)
+			for (ProductOption option : group.options)
+				if (option.isChecked)
+					names.add(option.name);
+		return names;
+	}
+
+	private static String total(ProductFragment page) {
+		return text(page.getView(), R.id.tvProductTotalInteger) + text(page.getView(), R.id.tvProductTotalDecimal);
+	}
+
+	private static void quickAdd(ProductsActivity products, String name, int lines) throws Exception {
+		listingRows(products).get(name).findViewById(R.id.addToCartFromRow).performClick();
+		waitUntil(() -> CommonUtilities.CART != null && CommonUtilities.CART.items.size() == lines);
+	}
+
+	private static LinearLayout cartRows(View cart) {
+		return (LinearLayout) cart.findViewById(R.id.productsContainer);
+	}
+
+	@Test
+	public void theProductPageAddsTheLineWithItsOptionsToTheServersCart() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 1);
+		ProductFragment page = openProduct(products, "Pui Kung Pao");
+		assertEquals("32.0", total(page));
+		final android.widget.ImageView picture = (android.widget.ImageView) page.getView().findViewById(R.id.ivProductMain);
+		waitUntil(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == CommonUtilities.SCREEN_WIDTH);
+
+		tapOption(page, R.id.exlvProductReqSettings, "Taitei");
+		tapOption(page, R.id.exlvProductOptions, "Sos picant");
+		page.getView().findViewById(R.id.btnQtyUp).performClick();
+		assertEquals("74.0", total(page));
+		((android.widget.EditText) page.getView().findViewById(R.id.editSpecial_instructions)).setText("fara arahide");
+		page.getView().findViewById(R.id.btnAddToCart).performClick();
+		waitUntil(() -> CommonUtilities.CART != null && top(products) instanceof ProductsListingFragment);
+
+		CartItem line = CommonUtilities.CART.items.get(0);
+		assertEquals(1, CommonUtilities.CART.items.size());
+		assertEquals(2, line.quantity);
+		assertEquals(74.0, line.product_price_total, 0.001);
+		assertEquals("[Taitei, Sos picant]", checked(line).toString());
+		assertEquals("2x", text(listingRows(products).get("Pui Kung Pao"), R.id.txtProductQty));
+	}
+
+	@Test
+	public void optionRulesSingleChoiceMaximumAndRequiredGroups() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 1);
+		ProductFragment page = openProduct(products, "Pui Kung Pao");
+
+		// A group with one choice exactly swaps the choice.
+		tapOption(page, R.id.exlvProductReqSettings, "Taitei");
+		ProductOptionsExAdapter required = (ProductOptionsExAdapter) ((ExpandableListView) page.getView().findViewById(R.id.exlvProductReqSettings)).getExpandableListAdapter();
+		assertFalse(((ProductOption) required.getChild(0, 0)).isChecked);
+		assertTrue(((ProductOption) required.getChild(0, 1)).isChecked);
+
+		// A group with a maximum refuses one more.
+		tapOption(page, R.id.exlvProductOptions, "Sos dulce-acrisor");
+		tapOption(page, R.id.exlvProductOptions, "Sos de soia");
+		tapOption(page, R.id.exlvProductOptions, "Sos picant");
+		assertEquals("Optiuni maxime atinse. Va rugam deselectati o optiune pentru a putea alege alta", ShadowToast.getTextOfLatestToast());
+		assertEquals("38.0", total(page));
+
+		// A required group with nothing chosen stops the add.
+		products.onBackPressed();
+		ProductFragment vita = openProduct(products, "Vita cu broccoli");
+		vita.getView().findViewById(R.id.btnAddToCart).performClick();
+		assertEquals(String.format(app().getString(R.string.alert_select_mandatory_options), "Garnitura"), lastAlertMessage());
+		assertNull(CommonUtilities.CART);
+	}
+
+	@Test
+	public void quickAddPutsAProductWithoutRequiredOptionsInTheCartAndOpensTheOthers() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 1);
+
+		listingRows(products).get("Vita cu broccoli").findViewById(R.id.addToCartFromRow).performClick();
+		waitUntil(() -> top(products) instanceof ProductFragment);
+		products.onBackPressed();
+
+		listingRows(products).get("Feluri principale").findViewById(R.id.imgSelectCategories).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		quickAdd(products, "Supa acra-picanta", 1);
+
+		assertEquals(501, CommonUtilities.CART.items.get(0).product.id);
+		assertEquals("1x", text(listingRows(products).get("Supa acra-picanta"), R.id.txtProductQty));
+		assertEquals(View.VISIBLE, products.findViewById(R.id.divToCart).getVisibility());
+		assertTrue(actionBarView(products, R.id.topTotalSumContainer).getText().toString().startsWith("19.50"));
+	}
+
+	@Test
+	public void cartLinesChangeQuantityAndTotalsAndALineAtZeroGoes() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 0);
+		quickAdd(products, "Supa acra-picanta", 1);
+		quickAdd(products, "Supa wonton", 2);
+		products.findViewById(R.id.txtPlaceOrder).performClick();
+		View cart = top(products).getView();
+		assertEquals("35.50", text(cart, R.id.txtTotalOrderPriceInteger));
+
+		cartRows(cart).getChildAt(0).findViewById(R.id.btnQtyUp).performClick();
+		assertEquals("2x", text(cartRows(cart).getChildAt(0), R.id.txtProductQty));
+		assertEquals("50.00", text(cart, R.id.txtTotalOrderPriceInteger));
+
+		cartRows(cart).getChildAt(1).findViewById(R.id.btnQtyDown).performClick();
+		assertEquals(View.GONE, cartRows(cart).getChildAt(1).getVisibility());
+		assertEquals("34.00", text(cart, R.id.txtTotalOrderPriceInteger));
+	}
+
+	@Test
+	public void aCartLineOpensInEditModeAndUpdateReplacesIt() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 0);
+		quickAdd(products, "Supa acra-picanta", 1);
+		int oldId = CommonUtilities.CART.items.get(0).id;
+		products.findViewById(R.id.txtPlaceOrder).performClick();
+
+		cartRows(top(products).getView()).getChildAt(0).findViewById(R.id.rlHolder).performClick();
+		ProductFragment page = waitForProductPage(products);
+		assertEquals(app().getString(R.string.btn_actualizeaza), text(page.getView(), R.id.btnAddToCart));
+		page.getView().findViewById(R.id.btnQtyUp).performClick();
+		page.getView().findViewById(R.id.btnAddToCart).performClick();
+		waitUntil(() -> !(top(products) instanceof ProductFragment));
+
+		assertEquals(1, CommonUtilities.CART.items.size());
+		assertNotEquals(oldId, CommonUtilities.CART.items.get(0).id);
+		assertEquals(2, CommonUtilities.CART.items.get(0).quantity);
+		assertEquals(29.0, CommonUtilities.CART.total_price, 0.001);
+	}
+
+	@Test
+	public void aLineOfTheReorderCartOpensItsProductInEditMode() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 0);
+		quickAdd(products, "Supa acra-picanta", 1);
+		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+
+		cartRows(cart.getWindow().getDecorView()).getChildAt(0).findViewById(R.id.rlHolder).performClick();
+		ProductsActivity edit = follow(cart, ProductsActivity.class).get();
+
+		ProductFragment page = waitForProductPage(edit);
+		assertEquals(app().getString(R.string.btn_actualizeaza), text(page.getView(), R.id.btnAddToCart));
+	}
+}
