@@ -170,6 +170,40 @@ public abstract class AppTestCase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** A new user registered on the server and confirmed with the SMS code, as the app does it. */
+	protected static ro.ixnenia.wuxing.models.UsersModel loginNewUser() throws IOException {
+		CommonUtilities.appContext = app();
+		ro.ixnenia.wuxing.models.UsersModel user = new ro.ixnenia.wuxing.models.UsersModel();
+		user.phone_no = newPhone();
+		user.name = "Ion";
+		user.surname = "Popescu";
+		user.email = "ion@example.ro";
+		ro.ixnenia.wuxing.utils.ServerUtilities.registerUser(app(), user);
+		user.activation_code = smsCode(user.phone_no);
+		ro.ixnenia.wuxing.utils.ServerUtilities.validateCode(app(), user);
+		return user;
+	}
+
+	protected static String newPhone() {
+		return String.format("07%08d", (int) (Math.random() * 100000000));
+	}
+
+	/** A delivery address saved as the default one, as the address screens save it. */
+	protected static ro.ixnenia.wuxing.models.AddressModel saveDefaultAddress(String street, String number, double lat, double lng) {
+		CommonUtilities.appContext = app();
+		ro.ixnenia.wuxing.models.AddressModel address = new ro.ixnenia.wuxing.models.AddressModel();
+		address.street_name = street;
+		address.street_no = number;
+		address.town = "Bucuresti";
+		address.latitude = lat;
+		address.longitude = lng;
+		address.is_default = 1;
+		address.is_favorite = 1;
+		CommonUtilities.getDBHelper().resetDefaultAddress();
+		CommonUtilities.getDBHelper().updateAddress(address);
+		return address;
+	}
+
 	protected static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -115,6 +115,11 @@ public class CartActivity extends BaseActivity {
 
         processLayout();
 
+        // Back from an address screen that changed the address: the zone test sets the fee.
+        if (CommonUtilities.ADDRESS_CHANGED) {
+            CommonUtilities.ADDRESS_CHANGED = false;
+            new AddressChangedAsyncTask().execute();
+        }
     }
 
     @Override
