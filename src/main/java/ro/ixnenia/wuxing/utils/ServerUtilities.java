@@ -1167,7 +1167,7 @@ public class ServerUtilities {
 			nameValuePairs.add(new BasicNameValuePair("name", clone_user.name));
 			nameValuePairs.add(new BasicNameValuePair("surname", clone_user.surname));
 			if (clone_user.email != old_email) {
-				nameValuePairs.add(new BasicNameValuePair("email", old_email));
+				nameValuePairs.add(new BasicNameValuePair("email", clone_user.email));
 			}
 			nameValuePairs.add(new BasicNameValuePair("birthday", clone_user.birthday));
 
