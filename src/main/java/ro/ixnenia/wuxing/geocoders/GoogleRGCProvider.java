@@ -39,43 +39,43 @@ public class GoogleRGCProvider extends AbstractGeocoder {
             if (mArr != null && mArr.length() > 0)
                 for (int j = 0; j < ((JSONArray) mArr.getJSONObject(0).getJSONArray("address_components")).length(); j++) {
                     if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types")
-                            .equals(new JSONArray("[ \"route\", \"street_address\" ]"))) {
+                            .toString().equals(new JSONArray("[ \"route\", \"street_address\" ]").toString())) {
                         mAddress.setAddressLine(
                                 j,
                                 mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                                 .getString("long_name"));
                         mAddress.appendStreetName(mAddress.getAddressLine(j));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
-                            .getJSONArray("types").equals(new JSONArray(" [ \"neighborhood\", \"political\" ]"))) {
+                            .getJSONArray("types").toString().equals(new JSONArray(" [ \"neighborhood\", \"political\" ]").toString())) {
                         mAddress.setFeatureName(mArr.getJSONObject(0).getJSONArray("address_components")
                                 .getJSONObject(j).getString("long_name"));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types")
-                            .equals(new JSONArray(" [ \"sublocality\", \"political\" ]"))) {
+                            .toString().equals(new JSONArray(" [ \"sublocality\", \"political\" ]").toString())) {
                         mAddress.setSubLocality(mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                 .getString("long_name"));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types")
-                            .equals(new JSONArray(" [ \"locality\", \"political\" ]"))) {
+                            .toString().equals(new JSONArray(" [ \"locality\", \"political\" ]").toString())) {
                         mAddress.setLocality(mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                 .getString("long_name"));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types").
-                            equals(new JSONArray(" [ \"administrative_area_level_1\", \"political\" ]"))) {
+                            toString().equals(new JSONArray(" [ \"administrative_area_level_1\", \"political\" ]").toString())) {
                         mAddress.setAdminArea(mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                 .getString("long_name"));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types")
-                            .equals(new JSONArray(" [ \"country\", \"political\" ]"))) {
+                            .toString().equals(new JSONArray(" [ \"country\", \"political\" ]").toString())) {
                         mAddress.setCountryName(mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                 .getString("long_name"));
                         mAddress.setCountryCode(mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                 .getString("short_name"));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types")
-                            .equals(new JSONArray(" [ \"street_number\" ]"))) {
+                            .toString().equals(new JSONArray(" [ \"street_number\" ]").toString())) {
                         mAddress.setAddressLine(
                                 j,
                                 mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                                 .getString("long_name"));
                         mAddress.setStreetNo(mAddress.getAddressLine(j));
                     } else if (mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j).getJSONArray("types")
-                            .equals(new JSONArray(" [ \"postal_code\" ]"))) {
+                            .toString().equals(new JSONArray(" [ \"postal_code\" ]").toString())) {
                         mAddress.setPostalCode(mArr.getJSONObject(0).getJSONArray("address_components").getJSONObject(j)
                                 .getString("long_name"));
                     }
