@@ -95,11 +95,14 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
+	/** The screen under the category screen that startApp reached. */
+	protected static PreMainActivity preMain;
+
 	/** The launcher screen run to its end, then the category screen it leads to. */
 	protected static MainActivity startApp() throws Exception {
 		final LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
 		waitUntil(() -> loader.isFinishing());
-		PreMainActivity preMain = follow(loader, PreMainActivity.class).get();
+		preMain = follow(loader, PreMainActivity.class).get();
 		return follow(preMain, MainActivity.class).get();
 	}
 

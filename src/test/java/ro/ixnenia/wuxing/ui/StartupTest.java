@@ -82,5 +82,7 @@ public class StartupTest extends AppTestCase {
 
 		assertTrue(main.isFinishing());
 		assertEquals(99, shadowOf(main).getResultCode());
+		shadowOf(preMain).receiveResult(new android.content.Intent(app(), MainActivity.class), 99, null);
+		assertTrue(preMain.isFinishing());
 	}
 }
