@@ -72,7 +72,6 @@ public class ReplacementServer {
 	private final JsonObject data;
 	private final JsonObject restaurant;
 	private final Map<Integer, JsonObject> products = new HashMap<>();
-	private final Map<Integer, JsonObject> groups = new HashMap<>();
 	private final Map<Integer, Integer> groupOfOption = new HashMap<>();
 	private final Map<Integer, JsonObject> options = new HashMap<>();
 	private final PrintWriter log;
@@ -119,7 +118,6 @@ public class ReplacementServer {
 				product.addProperty("category_id", category.getAsJsonObject().get("id").getAsInt());
 				products.put(product.get("id").getAsInt(), product);
 				for (JsonObject group : list(product, "option_groups")) {
-					groups.put(group.get("id").getAsInt(), group);
 					for (JsonObject option : list(group, "options")) {
 						options.put(option.get("id").getAsInt(), option);
 						groupOfOption.put(option.get("id").getAsInt(), group.get("id").getAsInt());
@@ -641,7 +639,8 @@ public class ReplacementServer {
 		cart.status = 1;
 		cart.hash = "WX" + cart.id;
 		cart.inDts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-		double total = subtotal(cart) + deliveryFee(cart);
+		double subtotal = subtotal(cart);
+		double total = subtotal + deliveryFee(cart.zoneId, subtotal);
 		JsonObject result = new JsonObject();
 		result.addProperty("message", String.format(Locale.US, "Comanda %s a fost trimisa. Total: %.2f lei. Timp estimat de livrare: %s.",
 				cart.hash, total, restaurant.get("medium_delivery_time").getAsString()));
@@ -715,9 +714,9 @@ public class ReplacementServer {
 	}
 
 	/** The zone's fee, or nothing once the order reaches the free delivery amount. */
-	private double deliveryFee(Cart cart) {
-		return subtotal(cart) >= restaurant.get("free_delivery_ammount").getAsDouble() ? 0
-				: zone(cart.zoneId).get("delivery_fee").getAsDouble();
+	private double deliveryFee(int zoneId, double subtotal) {
+		return subtotal >= restaurant.get("free_delivery_ammount").getAsDouble() ? 0
+				: zone(zoneId).get("delivery_fee").getAsDouble();
 	}
 
 	private JsonObject cartJson(Cart cart) {
@@ -726,9 +725,10 @@ public class ReplacementServer {
 		json.add("currency_id", restaurant.get("currency_id"));
 		json.addProperty("payment_method", cart.status == 1 ? "1" : "");
 		json.addProperty("user_language_id", 1);
-		double fee = deliveryFee(cart);
-		json.addProperty("total_price", subtotal(cart));
-		json.addProperty("total_price_with_transport", subtotal(cart) + fee);
+		double subtotal = subtotal(cart);
+		double fee = deliveryFee(cart.zoneId, subtotal);
+		json.addProperty("total_price", subtotal);
+		json.addProperty("total_price_with_transport", subtotal + fee);
 		json.addProperty("delivery_cost_overide", fee);
 		json.addProperty("observations", cart.observations);
 		json.addProperty("status", cart.status);

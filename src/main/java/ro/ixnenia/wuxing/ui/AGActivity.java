@@ -28,8 +28,6 @@ import ro.ixnenia.wuxing.views.OxygenTextView;
  */
 public class AGActivity extends AGBaseMapActivity {
 
-	public static final int RESULT_ADDRESS_FROM_MAP = 456;
-
 	private OxygenTextView tvAGStatus, tvAGAddress;
 	private LobsterButton btnAGConfirm;
 	private AddressModel mAddress;
@@ -77,7 +75,7 @@ public class AGActivity extends AGBaseMapActivity {
 			public void onClick(View v) {
 				AddNewAddress.addressFromMap = mAddress;
 				RegisterActivity.addressFromMap = mAddress;
-				setResult(RESULT_ADDRESS_FROM_MAP);
+				setResult(AddNewAddress.CODE_ADDRESS_FROM_MAP);
 				finish();
 			}
 		});
