@@ -125,17 +125,48 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The message of the last shown alert that has one (a progress dialog has none). */
-	protected static String lastAlertMessage() {
-		String message = null;
+	/** The messages of the alerts shown so far, oldest first (a progress dialog has none). */
+	protected static java.util.List<String> alertMessages() {
+		java.util.List<String> messages = new ArrayList<String>();
 		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
 				CharSequence text = shadowOf((android.app.AlertDialog) dialog).getMessage();
 				if (text != null)
-					message = text.toString();
+					messages.add(text.toString());
 			}
 		}
-		return message;
+		return messages;
+	}
+
+	protected static String lastAlertMessage() {
+		java.util.List<String> messages = alertMessages();
+		return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+	}
+
+	/** Switches the network through the host's connectivity service. */
+	protected static void setNetwork(boolean on) {
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+				? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)
+				: null);
+	}
+
+	/** Waits for the product page on top of the listing to show its product. */
+	protected static ro.ixnenia.wuxing.ui.ProductFragment waitForProductPage(ProductsActivity products) throws Exception {
+		final ro.ixnenia.wuxing.ui.ProductFragment page = (ro.ixnenia.wuxing.ui.ProductFragment) top(products);
+		waitUntil(() -> text(page.getView(), R.id.tvProductTotalInteger).length() > 0);
+		return page;
+	}
+
+	protected static ro.ixnenia.wuxing.ui.ProductFragment openProduct(ProductsActivity products, String name) throws Exception {
+		listingRows(products).get(name).findViewById(R.id.rlRow).performClick();
+		return waitForProductPage(products);
+	}
+
+	/** The cart screen, from the listing's bottom bar. */
+	protected static View openCart(ProductsActivity products) {
+		products.findViewById(R.id.txtPlaceOrder).performClick();
+		return top(products).getView();
 	}
 
 	/** Opens the category at the given cell of the category grid. */

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,14 +56,6 @@ public class AccountTest extends AppTestCase {
 				((EditText) register.findViewById(R.id.editTextPhone)).getText().toString());
 		stepTwo.findViewById(R.id.btnCreateAccountStepTwoOk).performClick();
 		waitUntil(() -> register.findViewById(R.id.stepThreeContent).getVisibility() == View.VISIBLE);
-	}
-
-	private static List<String> alertMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog))
-				messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
-		return messages;
 	}
 
 	@Test

@@ -24,17 +24,6 @@ import ro.ixnenia.wuxing.utils.CommonUtilities;
 
 public class CartTest extends AppTestCase {
 
-	private static ProductFragment waitForProductPage(ProductsActivity products) throws Exception {
-		final ProductFragment page = (ProductFragment) top(products);
-		waitUntil(() -> text(page.getView(), R.id.tvProductTotalInteger).length() > 0);
-		return page;
-	}
-
-	private static ProductFragment openProduct(ProductsActivity products, String name) throws Exception {
-		listingRows(products).get(name).findViewById(R.id.rlRow).performClick();
-		return waitForProductPage(products);
-	}
-
 	/** Taps an option row of the required or the optional list, as the user would. */
 	private static void tapOption(ProductFragment page, int listId, String name) {
 		ExpandableListView list = (ExpandableListView) page.getView().findViewById(listId);
@@ -147,8 +136,7 @@ public class CartTest extends AppTestCase {
 		ProductsActivity products = openCategory(startApp(), 0);
 		quickAdd(products, "Supa acra-picanta", 1);
 		quickAdd(products, "Supa wonton", 2);
-		products.findViewById(R.id.txtPlaceOrder).performClick();
-		View cart = top(products).getView();
+		View cart = openCart(products);
 		assertEquals("35.50", text(cart, R.id.txtTotalOrderPriceInteger));
 
 		cartRows(cart).getChildAt(0).findViewById(R.id.btnQtyUp).performClick();
@@ -165,9 +153,7 @@ public class CartTest extends AppTestCase {
 		ProductsActivity products = openCategory(startApp(), 0);
 		quickAdd(products, "Supa acra-picanta", 1);
 		int oldId = CommonUtilities.CART.items.get(0).id;
-		products.findViewById(R.id.txtPlaceOrder).performClick();
-
-		cartRows(top(products).getView()).getChildAt(0).findViewById(R.id.rlHolder).performClick();
+		cartRows(openCart(products)).getChildAt(0).findViewById(R.id.rlHolder).performClick();
 		ProductFragment page = waitForProductPage(products);
 		assertEquals(app().getString(R.string.btn_actualizeaza), text(page.getView(), R.id.btnAddToCart));
 		page.getView().findViewById(R.id.btnQtyUp).performClick();

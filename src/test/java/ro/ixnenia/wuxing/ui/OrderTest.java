@@ -3,9 +3,7 @@ package ro.ixnenia.wuxing.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,16 +23,9 @@ public class OrderTest extends AppTestCase {
 	/** The listing of a category with one product added through its product page. */
 	private static ProductsActivity productInCart(int category, String name) throws Exception {
 		final ProductsActivity products = openCategory(startApp(), category);
-		listingRows(products).get(name).findViewById(R.id.rlRow).performClick();
-		waitUntil(() -> top(products).getView() != null && text(top(products).getView(), R.id.tvProductTotalInteger).length() > 0);
-		top(products).getView().findViewById(R.id.btnAddToCart).performClick();
+		openProduct(products, name).getView().findViewById(R.id.btnAddToCart).performClick();
 		waitUntil(() -> CommonUtilities.CART != null && top(products) instanceof ProductsListingFragment);
 		return products;
-	}
-
-	private static View openCart(ProductsActivity products) {
-		products.findViewById(R.id.txtPlaceOrder).performClick();
-		return top(products).getView();
 	}
 
 	@Test
@@ -95,8 +86,7 @@ public class OrderTest extends AppTestCase {
 		waitUntil(() -> "Comanda minima in zona Centru este 30.00 lei".equals(lastAlertMessage()));
 
 		// No network.
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setNetwork(false);
 		cart.findViewById(R.id.btnAddToCart).performClick();
 		assertEquals(app().getString(R.string.no_network_message), ShadowToast.getTextOfLatestToast());
 	}

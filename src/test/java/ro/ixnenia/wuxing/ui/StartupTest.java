@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -58,8 +56,7 @@ public class StartupTest extends AppTestCase {
 
 	@Test
 	public void noNetworkShowsTheAlertLoadsNothingAndOkCloses() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		setNetwork(false);
 
 		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
 
