@@ -90,6 +90,7 @@ public class MainActivity extends BaseActivity {
 					// The dialog stays up until onPause dismisses it as ProductsActivity comes
 					// forward.
 					startProgressDlg();
+					CommonUtilities.setFilterWord(null);
 					Intent 		cIntent 					= new Intent(MainActivity.this , ProductsActivity.class); 
 					cIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				

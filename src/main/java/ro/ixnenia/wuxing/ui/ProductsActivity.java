@@ -108,6 +108,7 @@ public class ProductsActivity extends BaseActivity implements
 				Fragment fragment = new ProductsListingFragment();
 				Bundle args = new Bundle();
 				args.putInt("SELECTED_CATEGORY", SELECTED_CATEGORY_ID);
+				args.putString("FILTER_WORD", CommonUtilities.getFilterWord());
 				fragment.setArguments(args);
 					
 				fragmentManager.beginTransaction()
@@ -231,6 +232,7 @@ public class ProductsActivity extends BaseActivity implements
                     	// getCategoriesStrings, since the dialog index is used directly.
                     	CategoryModel category = CommonUtilities.getMainMenuItems().get(which).getAssocCategory();
                     	SELECTED_CATEGORY_ID = category.id;
+                    	((ProductsListingFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).setFilterWord(null);
                         dialog.dismiss();
                         reloadProductFragmentData();
                     }

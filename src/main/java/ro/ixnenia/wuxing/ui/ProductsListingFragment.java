@@ -28,11 +28,13 @@ import ro.ixnenia.wuxing.views.ProductsListView;
 
 /**
  * Shows one section of the shared main products list, picked by category id, or the search matches
- * for the current filter word grouped into category sections.
+ * for the filter word it was opened with, grouped into category sections.
  */
 public class ProductsListingFragment extends Fragment {
 	
 	private int SELECTED_CATEGORY = -1;
+	/** The search word this listing was opened with, or null for its category. */
+	private String filterWord;
 	
 	public ArrayList<SectionItem> mObjects;
 	public ProductsAdapter mProductsAdapter;
@@ -48,6 +50,7 @@ public class ProductsListingFragment extends Fragment {
 		// getArguments() must not be null here. A missing id gives -1, which later selects the
 		// first section of the main list.
 		setCategoryId(getArguments().getInt("SELECTED_CATEGORY", -1));
+		setFilterWord(getArguments().getString("FILTER_WORD"));
 		
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_products_listing, container, false);
 		return root;
@@ -87,6 +90,10 @@ public class ProductsListingFragment extends Fragment {
 		this.SELECTED_CATEGORY = category_id;
 	}
 	
+	public void setFilterWord(String word) {
+		this.filterWord = word;
+	}
+	
 	
 	public void populateProducts() {
 		// mObjects is replaced only when a section's category matches. With no match, the previous
@@ -107,7 +114,7 @@ public class ProductsListingFragment extends Fragment {
 		}
 		
 		if (mObjects != null) {
-			if (CommonUtilities.getFilterWord() != null) {
+			if (filterWord != null) {
 				// The search is not limited to this section. Matches from any category come back
 				// as separate sections.
 				ArrayList<SectionItem> auxObjects = searchProducts(mObjects.get(0).mCategory.id);
@@ -170,7 +177,7 @@ public class ProductsListingFragment extends Fragment {
 			QueryBuilder<CategoryModel, Integer> categoryQb = CommonUtilities.getDBHelper().getCategoryDao().queryBuilder();
 			categoryQb.orderBy("weight", true);
 			// apostrofurile sunt dublate ca sa ramana in interiorul literalului SQL
-			final String escapedFilterWord = CommonUtilities.getFilterWord().replace("'", "''");
+			final String escapedFilterWord = filterWord.replace("'", "''");
 			// Only apostrophes are escaped, so % and _ in the filter word still act as LIKE
 			// wildcards.
 			qb.where()

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import ro.ixnenia.wuxing.AppTestCase;
 import ro.ixnenia.wuxing.R;
+import ro.ixnenia.wuxing.primitives.BaseActivity;
+import ro.ixnenia.wuxing.utils.CommonUtilities;
 import ro.ixnenia.wuxing.views.SearchBar;
 
 public class BrowseTest extends AppTestCase {
@@ -24,6 +26,18 @@ public class BrowseTest extends AppTestCase {
 	private static Intent tapDrawerRow(MainActivity main, int position) {
 		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(position);
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static SearchBar drawerSearchBar(BaseActivity activity) {
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		shadowOf(drawer).populateItems();
+		return (SearchBar) drawer.getChildAt(0).findViewById(R.id.barLeftSearch);
+	}
+
+	private static void search(BaseActivity activity, String word) {
+		SearchBar search = drawerSearchBar(activity);
+		search.setText(word);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	@Test
@@ -73,9 +87,7 @@ public class BrowseTest extends AppTestCase {
 	@Test
 	public void theDrawerSearchListsMatchesByCategory() throws Exception {
 		MainActivity main = startApp();
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		shadowOf(drawer).populateItems();
-		SearchBar search = (SearchBar) drawer.getChildAt(0).findViewById(R.id.barLeftSearch);
+		SearchBar search = drawerSearchBar(main);
 
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(app().getString(R.string.msg_text_is_required), ShadowToast.getTextOfLatestToast());
@@ -87,5 +99,29 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("[Supe, Supa acra-picanta, Supa wonton, Feluri principale, Pui Kung Pao, Vita cu broccoli, Desert, Banane caramelizate]",
 				listingRows(products).keySet().toString());
 		assertEquals("", search.getText().toString());
+	}
+
+	@Test
+	public void aCategoryTappedAfterASearchListsThatCategory() throws Exception {
+		MainActivity main = startApp();
+		search(main, "banane");
+		follow(main, ProductsActivity.class).get().onBackPressed();
+
+		assertEquals("[Supe, Supa acra-picanta, Supa wonton]", listingRows(openCategory(main, 0)).keySet().toString());
+	}
+
+	@Test
+	public void backFromASecondSearchShowsTheFirstSearchThenTheCategory() throws Exception {
+		ProductsActivity products = openCategory(startApp(), 0);
+		listingRows(products).get("Supa acra-picanta").findViewById(R.id.addToCartFromRow).performClick();
+		waitUntil(() -> CommonUtilities.CART != null);
+
+		search(products, "crocant");
+		search(products, "vita");
+		assertEquals("[Feluri principale, Vita cu broccoli]", listingRows(products).keySet().toString());
+		products.onBackPressed();
+		assertEquals("[Desert, Inghetata prajita]", listingRows(products).keySet().toString());
+		products.onBackPressed();
+		assertEquals("[Supe, Supa acra-picanta, Supa wonton]", listingRows(products).keySet().toString());
 	}
 }
