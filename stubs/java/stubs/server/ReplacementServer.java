@@ -640,7 +640,7 @@ public class ReplacementServer {
 		cart.hash = "WX" + cart.id;
 		cart.inDts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
 		double subtotal = subtotal(cart);
-		double total = subtotal + deliveryFee(cart.zoneId, subtotal);
+		double total = subtotal + deliveryFee(cart.zoneId);
 		JsonObject result = new JsonObject();
 		result.addProperty("message", String.format(Locale.US, "Comanda %s a fost trimisa. Total: %.2f lei. Timp estimat de livrare: %s.",
 				cart.hash, total, restaurant.get("medium_delivery_time").getAsString()));
@@ -713,10 +713,9 @@ public class ReplacementServer {
 		return sum;
 	}
 
-	/** The zone's fee, or nothing once the order reaches the free delivery amount. */
-	private double deliveryFee(int zoneId, double subtotal) {
-		return subtotal >= restaurant.get("free_delivery_ammount").getAsDouble() ? 0
-				: zone(zoneId).get("delivery_fee").getAsDouble();
+	/** The zone's fee, whatever the order's amount, as the app reckons it. */
+	private double deliveryFee(int zoneId) {
+		return zone(zoneId).get("delivery_fee").getAsDouble();
 	}
 
 	private JsonObject cartJson(Cart cart) {
@@ -726,7 +725,7 @@ public class ReplacementServer {
 		json.addProperty("payment_method", cart.status == 1 ? "1" : "");
 		json.addProperty("user_language_id", 1);
 		double subtotal = subtotal(cart);
-		double fee = deliveryFee(cart.zoneId, subtotal);
+		double fee = deliveryFee(cart.zoneId);
 		json.addProperty("total_price", subtotal);
 		json.addProperty("total_price_with_transport", subtotal + fee);
 		json.addProperty("delivery_cost_overide", fee);

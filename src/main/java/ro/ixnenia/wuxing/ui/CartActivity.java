@@ -198,7 +198,7 @@ public class CartActivity extends BaseActivity {
                         // "5".
                         String[] splitter = String.valueOf(item.product_price_total).split("\\.");
                         txtProductPriceInteger.setText(String.format(Locale.US, "%s", splitter[0]));
-                        txtProductPriceDecimal.setText(String.format(Locale.US, ".%2s", splitter[1]));
+                        txtProductPriceDecimal.setText(String.format(Locale.US, ".%s", (splitter[1].length() == 1 ? splitter[1] + "0" : splitter[1])));
 
                         txtProductCurrency.setText(item.product.currency.name);
                         txtProductQty.setText(String.valueOf(String.valueOf(item.quantity)) + "x");

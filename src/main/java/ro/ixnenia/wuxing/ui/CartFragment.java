@@ -190,7 +190,7 @@ public class CartFragment extends GoogleAnalyticsFragment {
 							// "12" and "5".
 							String[] splitter = String.valueOf(item.product_price_total).split("\\.");
 							txtProductPriceInteger.setText(String.format(Locale.US, "%s", splitter[0]));
-							txtProductPriceDecimal.setText(String.format(Locale.US, ".%2s", splitter[1]));
+							txtProductPriceDecimal.setText(String.format(Locale.US, ".%s", (splitter[1].length() == 1 ? splitter[1] + "0" : splitter[1])));
 							txtProductCurrency.setText(item.product.currency.name);							
 
 							txtProductQty.setText(String.valueOf(item.quantity) + "x");

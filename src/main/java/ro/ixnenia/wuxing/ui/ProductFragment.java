@@ -793,12 +793,12 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 						if (!selOpt.isChecked) {
 							// Groups whose min and max are both 1 act as radio buttons: the other
 							// choices are cleared before this one is checked. Other groups refuse
-							// a new choice once currently_selected has reached max_selected.
+							// a new choice once the group's checked options reach max_selected.
 							if( selOpt.product_option_group.max_selected == 1 &&
 								1 == selOpt.product_option_group.min_selected) {
 								adapter.resetChecked(selOpt.product_option_group.name);
 							}
-							else if (grp.max_selected == grp.currently_selected) {
+							else if (grp.max_selected == adapter.getTotalSelectedInGroup(grp)) {
 								Toast.makeText(
 										getActivity(),
 										"Optiuni maxime atinse. Va rugam deselectati o optiune pentru a putea alege alta",
@@ -806,13 +806,7 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 								return false;
 							}
 						}
-						// currently_selected has to move with every toggle, because the limit
-						// check above relies on it.
 						selOpt.isChecked = !selOpt.isChecked;
-						if (selOpt.isChecked)
-							grp.currently_selected++;
-						else
-							grp.currently_selected--;
 						if (selOpt.isChecked)
 							hld.ivRowProductOptionCheck.setBackgroundResource(R.drawable.btn_checked_on);
 						else

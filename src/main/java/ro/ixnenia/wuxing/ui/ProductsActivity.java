@@ -175,7 +175,7 @@ public class ProductsActivity extends BaseActivity implements
 	
 	/**
 	 * Refreshes title, listing quantities and cart button whenever the listing becomes the top
-	 * fragment.
+	 * fragment, and redraws the cart when it does.
 	 */
 	private void checkForProductListing() {
 		Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -185,6 +185,8 @@ public class ProductsActivity extends BaseActivity implements
 			rebuildQuantities();
 			reassignCartButton();
 			stopProgressDlg();
+		} else if (current instanceof CartFragment) {
+			reloadProductFragmentData();
 		}
 	}
 	

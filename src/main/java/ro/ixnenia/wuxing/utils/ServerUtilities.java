@@ -966,6 +966,9 @@ public class ServerUtilities {
                     if (!jobject.isNull("discount_reason")) {
                         ci.discount_reason = jobject.getString("discount_reason");
                     }
+                    if (!jobject.isNull("observations")) {
+                        ci.observations = jobject.getString("observations");
+                    }
 
 					ci.product_price_per_unit_original_discount = Double.valueOf(jobject
 							.getString("product_price_per_unit_original_discount"));

@@ -72,19 +72,34 @@ public class CartTest extends AppTestCase {
 				&& ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == CommonUtilities.SCREEN_WIDTH);
 
 		tapOption(page, R.id.exlvProductReqSettings, "Taitei");
+		tapOption(page, R.id.exlvProductOptions, "Sos dulce-acrisor");
 		tapOption(page, R.id.exlvProductOptions, "Sos picant");
-		page.getView().findViewById(R.id.btnQtyUp).performClick();
-		assertEquals("74.0", total(page));
+		for (int i = 0; i < 3; i++)
+			page.getView().findViewById(R.id.btnQtyUp).performClick();
+		assertEquals("156.0", total(page));
 		((android.widget.EditText) page.getView().findViewById(R.id.editSpecial_instructions)).setText("fara arahide");
 		page.getView().findViewById(R.id.btnAddToCart).performClick();
 		waitUntil(() -> CommonUtilities.CART != null && top(products) instanceof ProductsListingFragment);
 
 		CartItem line = CommonUtilities.CART.items.get(0);
 		assertEquals(1, CommonUtilities.CART.items.size());
-		assertEquals(2, line.quantity);
-		assertEquals(74.0, line.product_price_total, 0.001);
-		assertEquals("[Taitei, Sos picant]", checked(line).toString());
-		assertEquals("2x", text(listingRows(products).get("Pui Kung Pao"), R.id.txtProductQty));
+		assertEquals(4, line.quantity);
+		assertEquals(156.0, line.product_price_total, 0.001);
+		assertEquals("[Taitei, Sos dulce-acrisor, Sos picant]", checked(line).toString());
+		assertEquals("fara arahide", line.observations);
+		assertEquals("4x", text(listingRows(products).get("Pui Kung Pao"), R.id.txtProductQty));
+
+		// Above the restaurant's free delivery amount the zone's fee still counts, on screen as on the server.
+		View cart = openCart(products);
+		assertEquals("5.00", text(cart, R.id.txtDeliveryInteger) + text(cart, R.id.txtDeliveryDecimal));
+		assertEquals("161.00", text(cart, R.id.txtTotalOrderPriceInteger));
+
+		// In edit mode the line keeps its instructions, and its ticked sauces count towards the maximum.
+		cartRows(cart).getChildAt(0).findViewById(R.id.rlHolder).performClick();
+		ProductFragment edit = waitForProductPage(products);
+		assertEquals("fara arahide", text(edit.getView(), R.id.editSpecial_instructions));
+		tapOption(edit, R.id.exlvProductOptions, "Sos de soia");
+		assertEquals("Optiuni maxime atinse. Va rugam deselectati o optiune pentru a putea alege alta", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -153,7 +168,8 @@ public class CartTest extends AppTestCase {
 		ProductsActivity products = openCategory(startApp(), 0);
 		quickAdd(products, "Supa acra-picanta", 1);
 		int oldId = CommonUtilities.CART.items.get(0).id;
-		cartRows(openCart(products)).getChildAt(0).findViewById(R.id.rlHolder).performClick();
+		View cart = openCart(products);
+		cartRows(cart).getChildAt(0).findViewById(R.id.rlHolder).performClick();
 		ProductFragment page = waitForProductPage(products);
 		assertEquals(app().getString(R.string.btn_actualizeaza), text(page.getView(), R.id.btnAddToCart));
 		page.getView().findViewById(R.id.btnQtyUp).performClick();
@@ -164,6 +180,11 @@ public class CartTest extends AppTestCase {
 		assertNotEquals(oldId, CommonUtilities.CART.items.get(0).id);
 		assertEquals(2, CommonUtilities.CART.items.get(0).quantity);
 		assertEquals(29.0, CommonUtilities.CART.total_price, 0.001);
+		// The cart it closes onto shows the updated line, its price with two decimals.
+		View row = cartRows(cart).getChildAt(0);
+		assertEquals("2x", text(row, R.id.txtProductQty));
+		assertEquals("29.00", text(row, R.id.txtProductPriceInteger) + text(row, R.id.txtProductPriceDecimal));
+		assertEquals("34.00", text(cart, R.id.txtTotalOrderPriceInteger));
 	}
 
 	@Test
