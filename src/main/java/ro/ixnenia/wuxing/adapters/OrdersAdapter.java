@@ -87,7 +87,7 @@ public class OrdersAdapter extends ArrayAdapter<Cart> {
 						try {
 							// Date uses the deprecated Date getters. getMonth() counts from 0, so
 							// it needs +1, and getYear() counts from 1900, so it needs +1900.
-							holder.txtDataComanda.setText(String.format("%s %s.%s.%s / %s:%s",
+							holder.txtDataComanda.setText(String.format("%s %s.%s.%s / %s:%02d",
 									context.getResources().getString(R.string.label_order),
 									order.datefinished.getDate(),
 									order.datefinished.getMonth() + 1,

@@ -79,6 +79,7 @@ public class CartActivity extends BaseActivity {
 
         // A delivery_addr_id above -1 selects the cart's own address. Otherwise, or if that lookup
         // yields null, the stored default is used.
+        this.mAddress = null;
         if (CommonUtilities.CART != null && CommonUtilities.CART.delivery_addr_id > -1) {
             this.mAddress = CommonUtilities.getDBHelper().getAddress(CommonUtilities.CART.delivery_addr_id);
         }
@@ -307,6 +308,8 @@ public class CartActivity extends BaseActivity {
             public void onClick(View v) {
 
                 Intent intentAccount;
+                // The address the user leaves these screens with, the default, replaces the cart's own.
+                CommonUtilities.CART.delivery_addr_id = -1;
                 // With no address, or one without a street name, the user goes to the add screen;
                 // otherwise to the address list.
                 if (CartActivity.this.mAddress == null || CartActivity.this.mAddress.street_name == null) {
@@ -601,6 +604,7 @@ public class CartActivity extends BaseActivity {
                             CommonUtilities.CART.delivery_cost_overide = restaurantJSON.getDouble("delivery_fee");
                             calculateCartTotal();
                             processLayout();
+                            displayDeliveryBox();
                         }
                     }
                 } catch (JSONException e) {

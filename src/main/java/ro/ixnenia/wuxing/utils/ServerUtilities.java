@@ -306,6 +306,8 @@ public class ServerUtilities {
 		try {
 			DeleteBuilder<Cart, Integer> deleteBuilder = CommonUtilities
 					.getDBHelper().getCartDao().deleteBuilder();
+			// favourite orders live only in these rows, so they stay
+			deleteBuilder.where().eq("is_favorite", false);
 			deleteBuilder.delete();
 		} catch (SQLException e1) {
 			e1.printStackTrace();

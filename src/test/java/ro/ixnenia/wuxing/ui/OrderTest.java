@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.ixnenia.wuxing.AppTestCase;
@@ -91,20 +92,6 @@ public class OrderTest extends AppTestCase {
 		assertEquals(app().getString(R.string.no_network_message), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void aChangedAddressTakesTheFeeOfItsDeliveryZone() throws Exception {
-		loginNewUser();
-		productInCart(1, "Pui Kung Pao");
-		assertEquals(5.0, CommonUtilities.CART.delivery_cost_overide, 0.001);
-		saveDefaultAddress("Bulevardul Iuliu Maniu", "100", 44.4347, 26.0120);
-		CommonUtilities.ADDRESS_CHANGED = true;
-
-		final CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-
-		waitUntil(() -> CommonUtilities.CART.delivery_cost_overide == 12.0);
-		assertFalse(CommonUtilities.ADDRESS_CHANGED);
-		assertEquals(String.format("%.2f", 44.0), text(cart.getWindow().getDecorView(), R.id.txtTotalOrderPriceInteger));
-	}
 
 	/** History of a user with one order of Pui Kung Pao. */
 	private static HistoryActivity historyWithAnOrder() throws Exception {
@@ -134,6 +121,9 @@ public class OrderTest extends AppTestCase {
 		assertTrue(text(row, R.id.txtTotalNrProduse), text(row, R.id.txtTotalNrProduse).startsWith("37.00 "));
 		assertTrue(text(row, R.id.txtIdComanda).startsWith("WX"));
 		assertTrue(text(row, R.id.txtDataComanda).startsWith(app().getString(R.string.label_order)));
+		((Cart) row.findViewById(R.id.containerFH).getTag()).datefinished = new java.util.GregorianCalendar(2026, 11, 15, 20, 9).getTime();
+		ListView list = (ListView) history.findViewById(android.R.id.list);
+		assertEquals(app().getString(R.string.label_order) + " 15.12.2026 / 20:09", text(list.getAdapter().getView(0, null, list), R.id.txtDataComanda));
 
 		row.findViewById(R.id.containerFH).performClick();
 		waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
@@ -144,6 +134,34 @@ public class OrderTest extends AppTestCase {
 		cart.findViewById(R.id.btnAddToCart).performClick();
 		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
 		assertTrue(text(follow(cart, OrderPlaced.class).get().getWindow().getDecorView(), R.id.txtMessage).startsWith("Comanda WX"));
+	}
+
+	@Test
+	public void anAddressChangedOnTheReorderCartIsShownPricedByItsZoneAndSent() throws Exception {
+		HistoryActivity history = historyWithAnOrder();
+		firstRow(history).findViewById(R.id.containerFH).performClick();
+		waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
+		ActivityController<CartActivity> controller = follow(history, CartActivity.class);
+		final CartActivity cart = controller.get();
+		View screen = cart.getWindow().getDecorView();
+		assertTrue(text(screen, R.id.txtAdresaDefault).contains("Strada Academiei"));
+		assertEquals(5.0, CommonUtilities.CART.delivery_cost_overide, 0.001);
+
+		// Another address, added on the address screens.
+		cart.findViewById(R.id.btnAddressAction).performClick();
+		assertEquals(AddressesActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+		saveDefaultAddress("Bulevardul Iuliu Maniu", "100", 44.4347, 26.0120);
+		CommonUtilities.ADDRESS_CHANGED = true;
+		controller.pause().resume();
+
+		waitUntil(() -> CommonUtilities.CART.delivery_cost_overide == 12.0);
+		assertFalse(CommonUtilities.ADDRESS_CHANGED);
+		assertTrue(text(screen, R.id.txtAdresaDefault).contains("Bulevardul Iuliu Maniu"));
+		assertEquals("12.", text(screen, R.id.txtDeliveryInteger));
+		assertEquals(String.format("%.2f", 44.0), text(screen, R.id.txtTotalOrderPriceInteger));
+		// The server prices the order by the address sent: the outer zone's minimum.
+		cart.findViewById(R.id.btnAddToCart).performClick();
+		waitUntil(() -> "Comanda minima in zona Bucuresti este 50.00 lei".equals(lastAlertMessage()));
 	}
 
 	@Test
@@ -172,8 +190,13 @@ public class OrderTest extends AppTestCase {
 		assertTrue(text(row, R.id.txtTotalNrProduse).startsWith("37.00 "));
 		row.findViewById(R.id.containerFH).performClick();
 		waitUntil(() -> shadowOf(favorites).peekNextStartedActivity() != null);
-		follow(favorites, CartActivity.class);
+		CartActivity cart = follow(favorites, CartActivity.class).get();
 		assertEquals("Pui Kung Pao", CommonUtilities.CART.items.get(0).product.name);
+
+		// The next order keeps the favourite.
+		cart.findViewById(R.id.btnAddToCart).performClick();
+		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
+		assertTrue(text(firstRow(Robolectric.buildActivity(FavoritesActivity.class).setup().get()), R.id.txtTotalNrProduse).startsWith("37.00 "));
 
 		row.findViewById(R.id.toggleToFav).performClick();
 
