@@ -516,8 +516,8 @@ public abstract class BaseActivity extends GoogleAnalyticsActivity {
 		String email = (String) oView.getTag();
 		if (email != null && email.length() > 0) {
 			Intent emailIntent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse("mailto:"));
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
+					Uri.parse("mailto:" + email));
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 			try {
 				startActivity(emailIntent);
 			} catch (ActivityNotFoundException ex) {

@@ -123,7 +123,7 @@ public class AddressesActivity extends BaseActivity {
 						}
 						// When a single address remains, it is stored as the default.
 						if (mAddressesAdapter.getCount() == 1) {
-							AddressModel newDefaultAddress = addresses.get(0);
+							AddressModel newDefaultAddress = (AddressModel) mAddressesAdapter.getItem(0);
 							newDefaultAddress.is_default = 1;
 							CommonUtilities.getDBHelper().updateAddress(
 									newDefaultAddress);

@@ -113,8 +113,9 @@ public class RegisterActivity extends BaseActivity {
 			
 		}
 		// addressFromMap is static and outlives this screen, so it is cleared here and in
-		// onDestroy to stop an older map pick from filling this form.
+		// onDestroy to stop an older map pick from filling this form. So is an older birthday.
 		addressFromMap=null;
+		birthdayDate=null;
 		resources=getResources();
 		 at_terms = new GetTermsAsync();
 		 at_terms.execute(null,null,null);

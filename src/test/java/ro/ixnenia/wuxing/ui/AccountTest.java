@@ -58,9 +58,19 @@ public class AccountTest extends AppTestCase {
 		waitUntil(() -> register.findViewById(R.id.stepThreeContent).getVisibility() == View.VISIBLE);
 	}
 
+	private static void pickBirthday(android.app.Activity screen, int year) {
+		screen.findViewById(R.id.bBirthdayDate).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, 0, 1);
+		click(picker, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void registeringWithAnAddressAndTheSmsCodeLogsTheUserIn() throws Exception {
 		CommonUtilities.DEVICE_REG_ID = "device-" + newPhone();
+		// A birthday picked on an earlier visit to the screen is not sent.
+		pickBirthday(openRegister(), 1990);
 		RegisterActivity register = openRegister();
 		assertEquals(View.VISIBLE, register.findViewById(R.id.boxFormAddress).getVisibility());
 		register.findViewById(R.id.txtCheckbox).performClick();
@@ -79,6 +89,7 @@ public class AccountTest extends AppTestCase {
 		type(register, R.id.smsCode, smsCode(phone));
 		register.findViewById(R.id.btnCreateAccountStepThree).performClick();
 		waitUntil(() -> register.isFinishing());
+		assertTrue(serverLog().contains("POST users/register {phone=" + phone + ", name=Maria, surname=Ionescu, email=maria@example.ro, birthday=, "));
 
 		assertEquals(app().getString(R.string.msg_account_created_successfully), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, CommonUtilities.LOGGED_USER.status);
@@ -114,11 +125,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(String.format(app().getString(R.string.alert_mandatory_data_singular), "\n" + app().getString(R.string.alert_cant_find_street)), alertMessages().get(3));
 		assertNull(CommonUtilities.LOGGED_USER);
 
-		register.findViewById(R.id.bBirthdayDate).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1, 0, 1);
-		click(picker, DialogInterface.BUTTON_POSITIVE);
+		pickBirthday(register, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1);
 		assertEquals("Ziua de nastere nu poate fi inaintea zilei curente", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -169,13 +176,14 @@ public class AccountTest extends AppTestCase {
 		account.findViewById(R.id.btnAccountAction).performClick();
 		EditProfileActivity edit = follow(account, EditProfileActivity.class).get();
 		assertEquals(user.phone_no, text(edit.getWindow().getDecorView(), R.id.txtPhone));
+		assertEquals(app().getString(R.string.txt_birthday), ((android.widget.TextView) edit.findViewById(R.id.bBirthdayDate)).getHint().toString());
 
 		((EditText) edit.findViewById(R.id.editTextName)).setText("Ioan");
 		((EditText) edit.findViewById(R.id.editTextEmail)).setText("ioan@example.ro");
 		edit.findViewById(R.id.btnSavePI).performClick();
 		waitUntil(() -> edit.isFinishing());
 
-		assertTrue(serverLog().contains("POST users/update {user_id=" + user.id + ", name=Ioan, surname=Popescu, email=ioan@example.ro"));
+		assertTrue(serverLog().contains("POST users/update {user_id=" + user.id + ", name=Ioan, surname=Popescu, email=ioan@example.ro, birthday=, "));
 		assertEquals("ioan@example.ro", CommonUtilities.LOGGED_USER.email);
 		assertEquals("Ioan", CommonUtilities.getDBHelper().getUserDao().queryForId(user.id).name);
 	}

@@ -46,8 +46,12 @@ public class AddressTest extends AppTestCase {
 	public void myAddressesChecksTheDefaultTapMakesDefaultAndDeleteLeavesTheLastAsDefault() throws Exception {
 		CommonUtilities.appContext = app();
 		AddressModel home = saveAddress("Strada Academiei", "3", true);
-		AddressModel work = saveAddress("Calea Victoriei", "25", false);
 		AddressesActivity addresses = Robolectric.buildActivity(AddressesActivity.class).setup().get();
+		// A second address, added through the screen.
+		addresses.findViewById(R.id.btnAddNew).performClick();
+		Intent add = shadowOf(addresses).getNextStartedActivityForResult().intent;
+		AddressModel work = saveAddress("Calea Victoriei", "25", false);
+		shadowOf(addresses).receiveResult(add, 667, null);
 		ListView list = (ListView) addresses.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(0, list.getCheckedItemPosition());
@@ -56,16 +60,18 @@ public class AddressTest extends AppTestCase {
 		assertEquals(work.id, CommonUtilities.getDBHelper().getDefaultAddress().id);
 		assertEquals(99, shadowOf(addresses).getResultCode());
 
+		shadowOf(list).performItemClick(0);
 		addresses.findViewById(R.id.btnRemoveAddress).performClick();
 		assertEquals(1, list.getAdapter().getCount());
-		assertNull(CommonUtilities.getDBHelper().getAddress(work.id));
-		assertEquals(home.id, CommonUtilities.getDBHelper().getDefaultAddress().id);
+		assertNull(CommonUtilities.getDBHelper().getAddress(home.id));
+		assertEquals(work.id, CommonUtilities.getDBHelper().getDefaultAddress().id);
+		assertEquals(1, ((ListView) Robolectric.buildActivity(AddressesActivity.class).setup().get().findViewById(android.R.id.list)).getAdapter().getCount());
 
 		shadowOf(list).performItemClick(0);
 		addresses.findViewById(R.id.btnEditAddress).performClick();
 		Intent edit = shadowOf(addresses).getNextStartedActivity();
 		assertEquals(AddNewAddress.class.getName(), edit.getComponent().getClassName());
-		assertEquals(home.id, edit.getIntExtra("ADDRESS_ID", -1));
+		assertEquals(work.id, edit.getIntExtra("ADDRESS_ID", -1));
 	}
 
 	@Test

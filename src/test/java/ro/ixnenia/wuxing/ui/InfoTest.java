@@ -62,8 +62,8 @@ public class InfoTest extends AppTestCase {
 		((LinearLayout) info.findViewById(R.id.innerContentEmails)).getChildAt(1).findViewById(R.id.txtEmail).performClick();
 		Intent mail = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
-		assertEquals(Uri.parse("mailto:"), mail.getData());
-		assertEquals("contact@wuxing.example", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertEquals(Uri.parse("mailto:contact@wuxing.example"), mail.getData());
+		assertArrayEquals(new String[] {"contact@wuxing.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		shadowOf(app()).checkActivities(true);
 		((LinearLayout) info.findViewById(R.id.innerContentEmails)).getChildAt(0).findViewById(R.id.txtEmail).performClick();
