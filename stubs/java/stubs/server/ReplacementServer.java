@@ -639,8 +639,7 @@ public class ReplacementServer {
 		cart.status = 1;
 		cart.hash = "WX" + cart.id;
 		cart.inDts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-		double subtotal = subtotal(cart);
-		double total = subtotal + deliveryFee(cart.zoneId);
+		double total = subtotal(cart) + deliveryFee(cart.zoneId);
 		JsonObject result = new JsonObject();
 		result.addProperty("message", String.format(Locale.US, "Comanda %s a fost trimisa. Total: %.2f lei. Timp estimat de livrare: %s.",
 				cart.hash, total, restaurant.get("medium_delivery_time").getAsString()));
