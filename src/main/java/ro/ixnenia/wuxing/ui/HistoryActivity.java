@@ -89,8 +89,8 @@ public class HistoryActivity extends BaseActivity {
 					mOrders = new ArrayList<Cart>();
 				} finally{
 					// This runs after a success or after either catch, so an empty or failed local
-					// query always starts the server task.
-					if(mOrders!=null && mOrders.size()>0){
+					// query, or a new order (refreshHistory), starts the server task.
+					if(!CommonUtilities.refreshHistory && mOrders!=null && mOrders.size()>0){
 						// The adapter's list is replaced here only when rows exist. Otherwise it
 						// keeps whatever list it already held.
 						mOrdersAdapter.data = mOrders;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -532,7 +533,12 @@ public class ProductsActivity extends BaseActivity implements
 		args.putInt("PRODUCT_ID", id);
 		args.putBoolean("DISPLAY_CART_BUTTON", b);
 		fragment.setArguments(args);
-		((ProductFragment)fragment).setAuxCartItem(item);
+		// the page works on a copy, as an Intent's parcelled CARTITEM, so Back leaves the line
+		Parcel copy = Parcel.obtain();
+		copy.writeSerializable(item);
+		copy.setDataPosition(0);
+		((ProductFragment)fragment).setAuxCartItem((CartItem) copy.readSerializable());
+		copy.recycle();
 		getSupportFragmentManager().beginTransaction()
 		  .add(R.id.content_frame, fragment, "product_details")
 		  .addToBackStack("product_details")

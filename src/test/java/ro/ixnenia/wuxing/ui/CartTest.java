@@ -169,6 +169,15 @@ public class CartTest extends AppTestCase {
 		quickAdd(products, "Supa acra-picanta", 1);
 		int oldId = CommonUtilities.CART.items.get(0).id;
 		View cart = openCart(products);
+		// Back from the edit page leaves the line and the total as they were.
+		cartRows(cart).getChildAt(0).findViewById(R.id.rlHolder).performClick();
+		waitForProductPage(products).getView().findViewById(R.id.btnQtyUp).performClick();
+		products.onBackPressed();
+		assertTrue(top(products) instanceof CartFragment);
+		assertEquals(1, CommonUtilities.CART.items.get(0).quantity);
+		assertEquals("1x", text(cartRows(cart).getChildAt(0), R.id.txtProductQty));
+		assertEquals("19.50", text(cart, R.id.txtTotalOrderPriceInteger));
+
 		cartRows(cart).getChildAt(0).findViewById(R.id.rlHolder).performClick();
 		ProductFragment page = waitForProductPage(products);
 		assertEquals(app().getString(R.string.btn_actualizeaza), text(page.getView(), R.id.btnAddToCart));

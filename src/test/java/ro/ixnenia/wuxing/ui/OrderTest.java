@@ -197,6 +197,11 @@ public class OrderTest extends AppTestCase {
 		cart.findViewById(R.id.btnAddToCart).performClick();
 		waitUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
 		assertTrue(text(firstRow(Robolectric.buildActivity(FavoritesActivity.class).setup().get()), R.id.txtTotalNrProduse).startsWith("37.00 "));
+		// After the new order, history lists both orders from the server, the older one still starred.
+		follow(cart, OrderPlaced.class).get().findViewById(R.id.btnOk).performClick();
+		final HistoryActivity after = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		waitUntil(() -> after.mOrdersAdapter.getCount() == 2);
+		assertNotEquals(after.mOrdersAdapter.data.get(0).is_favorite, after.mOrdersAdapter.data.get(1).is_favorite);
 
 		row.findViewById(R.id.toggleToFav).performClick();
 
