@@ -151,6 +151,13 @@ public abstract class AppTestCase {
 				: null);
 	}
 
+	/** Switches the network and tells the app, as the system's broadcast does. */
+	protected static void network(boolean on) {
+		setNetwork(on);
+		app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Waits for the product page on top of the listing to show its product. */
 	protected static ro.ixnenia.wuxing.ui.ProductFragment waitForProductPage(ProductsActivity products) throws Exception {
 		final ro.ixnenia.wuxing.ui.ProductFragment page = (ro.ixnenia.wuxing.ui.ProductFragment) top(products);

@@ -144,8 +144,6 @@ public class HistoryActivity extends BaseActivity {
 				try {
 					QueryBuilder<Cart, Integer> qb = CommonUtilities.getDBHelper().getCartDao().queryBuilder();
 					qb.orderBy("datefinished", false);
-					// Unlike onResume, this path loads only carts marked as favorite.
-					qb.where().eq("is_favorite", true);
 					mOrders = CommonUtilities.getDBHelper().getCartDao().query(qb.prepare());
 				} catch (SQLException e) {
 					mOrders = new ArrayList<Cart>();

@@ -199,9 +199,16 @@ public class OrderTest extends AppTestCase {
 		assertTrue(text(firstRow(Robolectric.buildActivity(FavoritesActivity.class).setup().get()), R.id.txtTotalNrProduse).startsWith("37.00 "));
 		// After the new order, history lists both orders from the server, the older one still starred.
 		follow(cart, OrderPlaced.class).get().findViewById(R.id.btnOk).performClick();
-		final HistoryActivity after = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-		waitUntil(() -> after.mOrdersAdapter.getCount() == 2);
-		assertNotEquals(after.mOrdersAdapter.data.get(0).is_favorite, after.mOrdersAdapter.data.get(1).is_favorite);
+		final ActivityController<HistoryActivity> after = Robolectric.buildActivity(HistoryActivity.class).setup();
+		waitUntil(() -> after.get().mOrdersAdapter.getCount() == 2);
+		assertNotEquals(after.get().mOrdersAdapter.data.get(0).is_favorite, after.get().mOrdersAdapter.data.get(1).is_favorite);
+		// Back, and history again lists both from the phone's table, also once the network returns.
+		after.pause().stop().destroy();
+		HistoryActivity local = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		assertEquals(2, local.mOrdersAdapter.getCount());
+		network(false);
+		network(true);
+		assertEquals(2, local.mOrdersAdapter.getCount());
 
 		row.findViewById(R.id.toggleToFav).performClick();
 
