@@ -112,7 +112,6 @@ public class OrdersAdapter extends ArrayAdapter<Cart> {
 				}
 	        } catch (Exception e) {
 				e.printStackTrace();
-				v = null;
 			}
 	        return v;
 

@@ -109,18 +109,18 @@ public class ProductOptionsExAdapter extends BaseExpandableListAdapter {
                 holder.tvProductOptionName.setTextColor(po.isChecked ? context.getResources().getColor(R.color.verde28) : context.getResources().getColor(R.color.mov));
                 holder.tvProductOptionName.setText(Html.fromHtml(po.name));
                 holder.tvProductOptionName.setTypeface(null, Typeface.BOLD);
-                // A full-price group shows the product price plus the option price, e.g. 20 + 5 as
-                // "25.0 <currency>". Otherwise only the surcharge is shown, e.g. "+ 5.0
-                // <currency>".
+                // A full-price group shows the product price plus the option price, rounded to
+                // cents, e.g. 20 + 5 as "25.0 <currency>". Otherwise only the surcharge is shown,
+                // e.g. "+ 5.0 <currency>".
                 if (po.product_option_group.is_full_price)
-                    holder.tvProductOptionPrice.setText(String.format("%s %s", (po.product_option_group.product.price + po.price), po.currency.name));
+                    holder.tvProductOptionPrice.setText(String.format("%s %s", Math.round((po.product_option_group.product.price + po.price) * 100) / 100.0, po.currency.name));
                 else
                     holder.tvProductOptionPrice.setText(String.format("+ %s %s", po.price, po.currency.name));
 
                 holder.ivRowProductOptionCheck.setBackgroundResource(po.isChecked ? R.drawable.btn_checked_on : R.drawable.btn_checked_off);
                 ((LinearLayout) holder.ivRowProductOptionCheck.getParent().getParent()).setBackgroundResource(po.isChecked ? R.drawable.product_option_on : R.drawable.product_option_selector);
             } catch (Exception e) {
-                convertView = null;
+                e.printStackTrace();
             }
         }
 
@@ -209,7 +209,7 @@ public class ProductOptionsExAdapter extends BaseExpandableListAdapter {
 
                 viewholder.tvPOGName.setText(toDisplay);
             } catch (Exception e) {
-                convertView = null;
+                e.printStackTrace();
             }
         }
         return convertView;

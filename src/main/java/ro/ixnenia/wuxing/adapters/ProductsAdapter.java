@@ -145,7 +145,6 @@ public class ProductsAdapter extends SectionedBaseAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
-            convertView = null;
         }
         return convertView;
     }
@@ -180,7 +179,6 @@ public class ProductsAdapter extends SectionedBaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            convertView = null;
         }
 
         return (convertView);

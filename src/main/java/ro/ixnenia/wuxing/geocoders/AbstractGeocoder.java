@@ -29,6 +29,7 @@ public abstract class AbstractGeocoder {
 		String url = String.format(Locale.US, mUrl, latitude, longitude);
 		pLatitude = latitude;
 		pLongitude = longitude;
+		hasFinished = false;
 		pGetData = new GetReverseGeoData();
 		pGetData.execute(new String[] { url, null, null });
 	}
@@ -66,9 +67,8 @@ public abstract class AbstractGeocoder {
 		mAddress = result;
 		onPostFetchData();
 		hasFinished = true;
-		if (mAddress != null) {
-			sendMessage();
-		}
+		// Sent for no address too, so that STLocation knows when every geocoder has answered.
+		sendMessage();
 	}
 	
 	protected void sendMessage() {

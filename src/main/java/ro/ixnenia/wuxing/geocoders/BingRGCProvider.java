@@ -49,7 +49,7 @@ public class BingRGCProvider extends AbstractGeocoder {
 										String	street_no=addrs[addrs.length - 1];
 										if (!Arrays.asList(STLocation.SPECIAL_FINISHED_STREET_NAMES).contains(street_no)) {
 											mAddress.setStreetNo(street_no);
-											mAddress.setStreetName(address_line.replace(street_no, "").trim());
+											mAddress.setStreetName(address_line.substring(0, address_line.lastIndexOf(street_no)).trim());
 										} else {
 											mAddress.setStreetName(address_line);
 										}

@@ -30,6 +30,7 @@ public class GoogleRGCProvider extends AbstractGeocoder {
             return mAddress;
         } catch (Exception e) {
             e.printStackTrace();
+            return mAddress;
         }
         mAddress = new STAddress(Locale.getDefault());
         mAddress.setLatitude(pLatitude);

@@ -71,9 +71,9 @@ public class STLocation extends Location {
     }
     public void processReverseGeocoding() {
         int i;
-         mContext.registerReceiver(mHandleMessageReceiver, new IntentFilter(AbstractGeocoder.ABSTRACT_GEO_CODER_HAS_FINISHED));       
         if (getLatitude()==0 || getLongitude() ==0)
             return;
+         mContext.registerReceiver(mHandleMessageReceiver, new IntentFilter(AbstractGeocoder.ABSTRACT_GEO_CODER_HAS_FINISHED));       
         for (i=0; i<mGeocoders.size(); i++) {
             AbstractGeocoder lGeo = mGeocoders.valueAt(i);
             lGeo.execute(getLatitude(), getLongitude());
@@ -97,7 +97,11 @@ public class STLocation extends Location {
         AbstractGeocoder geo = mGeocoders.get(priority_id);
         if (geo == null) return;
         STAddress tmp = geo.getAddress();
-        if (tmp == null || tmp.getStreetName()==null || tmp.getStreetName().equals("")) return;
+        if (tmp == null || tmp.getStreetName()==null || tmp.getStreetName().equals("")) {
+            // Without a street, the search goes on until every geocoder has answered.
+            for (i=0; i < mGeocoders.size(); i++)
+                if (!mGeocoders.valueAt(i).itHasFinished()) return;
+        }
         for (i=0; i < mGeocoders.size(); i++) {
             AbstractGeocoder   lGeo = mGeocoders.valueAt(i);
             if (lGeo.getTask()!=null && lGeo.getTask().getStatus() == AsyncTask.Status.RUNNING)

@@ -81,7 +81,7 @@ public class AddressModel implements Serializable {
         boolean secondNewLineAttached = false;
         if (this.street_name != null && !this.street_name.equalsIgnoreCase("null") && !this.street_name.trim().equalsIgnoreCase("")) {
             mText.append(this.street_name);
-            mText.setSpan(new StyleSpan(Typeface.BOLD), 0, mText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            mText.setSpan(new StyleSpan(Typeface.BOLD), 0, mText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             int span_no_bold_start = mText.length();
             if (this.town != null && !this.town.equalsIgnoreCase("null") && !this.town.trim().equalsIgnoreCase("")) {
                 // Only the first part present after the street gets the newline. Example: street

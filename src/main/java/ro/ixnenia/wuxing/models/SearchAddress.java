@@ -100,6 +100,7 @@ public class SearchAddress {
         adrModel.town = this.town;
         adrModel.zip_code = this.zip_code;
         adrModel.is_favorite = this.is_favorite;
+        adrModel.is_default = this.is_default;
         return adrModel;
     }
 }

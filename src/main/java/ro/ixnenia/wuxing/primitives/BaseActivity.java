@@ -758,11 +758,10 @@ public abstract class BaseActivity extends GoogleAnalyticsActivity {
 	 * fragment if there is a content frame
 	 */
 	public void rebuildQtys() {
-		// The catalog is rebuilt only when both cart and catalog are non-empty. With an empty
-		// cart, old catalog quantities stay as they were.
+		// The catalog is rebuilt whenever cart and catalog exist, so an emptied cart leaves every
+		// catalog quantity at zero.
 		if (CommonUtilities.CART != null
 				&& CommonUtilities.CART.items != null
-				&& CommonUtilities.CART.items.size() > 0
 				&& CommonUtilities.getMainProductsList() != null
 				&& CommonUtilities.getMainProductsList().size() > 0) {
 

@@ -137,7 +137,7 @@ public class FetchProductsAsync extends AsyncTask<Void, Integer, List<ProductMod
 		}
 		
 		
-		if(CommonUtilities.getGlobalRestaurant() != null && CommonUtilities.getGlobalRestaurant().id > 0 && m_MenuItems == null || m_MenuItems.size()==0){
+		if(CommonUtilities.getGlobalRestaurant() != null && CommonUtilities.getGlobalRestaurant().id > 0 && (m_MenuItems == null || m_MenuItems.size()==0)){
 			if(CommonUtilities.isNetworkAvailable()){
 				// Passing this lets the server code report progress through setProgress.
 				m_MenuItems = ServerUtilities.getProducts(CommonUtilities.appContext, CommonUtilities.getGlobalRestaurant(), this);

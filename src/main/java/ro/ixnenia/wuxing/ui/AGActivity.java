@@ -49,6 +49,11 @@ public class AGActivity extends AGBaseMapActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			STAddress found = new Gson().fromJson(intent.getStringExtra("ADDRESS"), STAddress.class);
+			// No geocoder found a street at this point.
+			if (found == null || found.getStreetName() == null || found.getStreetName().length() == 0) {
+				tvAGStatus.setText(R.string.txt_no_street_found);
+				return;
+			}
 			mAddress = new AddressModel();
 			// GoogleRGCProvider joins the parts with ", " ahead of each, so a leading one is cut.
 			mAddress.street_name = found.getStreetName().replaceFirst("^, ", "");

@@ -144,16 +144,6 @@ public class AddNewAddress extends BaseActivity {
 		if (pCurrentPickupAddress.id > 0) {
 			address.id = pCurrentPickupAddress.id;
 		}
-		// Clears the default flag on stored addresses before this one is written with is_default =
-		// 1, so the saved address becomes the default.
-		CommonUtilities.getDBHelper().resetDefaultAddress();
-		address.is_default = 1;
-		AddressModel tempAddress = CommonUtilities.getDBHelper()
-				.getDefaultAddress();
-		if (tempAddress == null || tempAddress.is_default == 0) {
-			address.is_default = 1;
-			address.is_favorite = 1;
-		}
 		address.street_no = editTextNr.getText().toString();
 
 		ArrayList<String> errors = new ArrayList<String>();
@@ -230,6 +220,16 @@ public class AddNewAddress extends BaseActivity {
 			dialog.show();
 			return;
 
+		}
+		// Once the form is accepted, clears the default flag on stored addresses before this one is
+		// written with is_default = 1, so the saved address becomes the default.
+		CommonUtilities.getDBHelper().resetDefaultAddress();
+		address.is_default = 1;
+		AddressModel tempAddress = CommonUtilities.getDBHelper()
+				.getDefaultAddress();
+		if (tempAddress == null || tempAddress.is_default == 0) {
+			address.is_default = 1;
+			address.is_favorite = 1;
 		}
 		if (selectedAddress != null) {
 			address.latitude = selectedAddress.latitude;

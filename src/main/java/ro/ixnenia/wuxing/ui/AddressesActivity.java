@@ -246,21 +246,21 @@ public class AddressesActivity extends BaseActivity {
 
 		/**
 		 * Requires a non-null adapter. Default rows are checked and coloured green, others grey.
-		 * getChildAt covers only views currently laid out, and a missing view fails instanceof and
-		 * is skipped.
+		 * getChildAt covers only views currently laid out, counted from the first visible row, and
+		 * a missing view fails instanceof and is skipped.
 		 */
 		private void checkDefaultAddress() {
 			int i = 0;
 			for (AddressModel adr : mAddressesAdapter.data) {
 				if (adr.is_default == 1) {
 					listView.setItemChecked(i, true);
-					View check = listView.getChildAt(i);
+					View check = listView.getChildAt(i - listView.getFirstVisiblePosition());
 					if (check instanceof OxygenCheckedTextView) {
 						((OxygenCheckedTextView) check)
 								.setTextColor(getResources().getColor(R.color.verde28));
 					}
 				} else {
-					View check = listView.getChildAt(i);
+					View check = listView.getChildAt(i - listView.getFirstVisiblePosition());
 					if (check instanceof OxygenCheckedTextView) {
 						((OxygenCheckedTextView) check)
 								.setTextColor(getResources().getColor(R.color.griCC));

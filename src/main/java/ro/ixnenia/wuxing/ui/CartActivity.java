@@ -94,14 +94,14 @@ public class CartActivity extends BaseActivity {
             initView();
         }
         
-        // Both branches set the same label. The address text only changes when the address has a
-        // street name.
+        // An address with a street name can be changed; without one, an address is to be added.
         if (this.mAddress != null && this.mAddress.street_name != null) {
             btnAddressAction.setText(R.string.txt_change);
             txtAdresaDefault.setText(mAddress.getFullText());
         }
         else {
-            btnAddressAction.setText(R.string.txt_change);
+            btnAddressAction.setText(R.string.txt_add);
+            txtAdresaDefault.setText("");
         }
 
         // A user with id <= 0 or status 0 counts as having no profile, and the profile text is
@@ -371,6 +371,7 @@ public class CartActivity extends BaseActivity {
                                     response = ServerUtilities.addOrder(CommonUtilities.CART, CartActivity.this.mAddress);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    response = new ServerResponse(true, getString(R.string.server_communication_error));
                                 }
                                 return null;
                             }
@@ -464,7 +465,7 @@ public class CartActivity extends BaseActivity {
         if (CommonUtilities.CART != null && CommonUtilities.CART.delivery_cost_overide != null && CommonUtilities.CART.delivery_cost_overide > 0D) {
             cost_transport = CommonUtilities.CART.delivery_cost_overide;
         }
-        else if (CommonUtilities.CART.restaurant.delivery_fee > 0D) {
+        else if (CommonUtilities.CART != null && CommonUtilities.CART.restaurant.delivery_fee > 0D) {
             cost_transport = CommonUtilities.CART.restaurant.delivery_fee;
         }
 
@@ -483,6 +484,7 @@ public class CartActivity extends BaseActivity {
                 txtDeliveryCurrency.setText("");
             }
 
+            txtDeliveryCurrency.setVisibility(View.VISIBLE);
             containerCostTransport.setVisibility(View.VISIBLE);
         }
         else {
@@ -553,10 +555,10 @@ public class CartActivity extends BaseActivity {
             }
         }
 
-        // Only the override is added as transport, not the restaurant fee. For example, items 37.5
-        // + 12 with an override of 5 give 54.5.
+        // Transport is the override when there is one, else the restaurant fee, as the delivery
+        // box shows it. For example, items 37.5 + 12 with an override of 5 give 54.5.
         CommonUtilities.CART.total_price_with_transport = CommonUtilities.CART.total_price
-                + (CommonUtilities.CART.delivery_cost_overide != null ? CommonUtilities.CART.delivery_cost_overide : 0D);
+                + (CommonUtilities.CART.delivery_cost_overide != null && CommonUtilities.CART.delivery_cost_overide > 0D ? CommonUtilities.CART.delivery_cost_overide : CommonUtilities.CART.restaurant.delivery_fee);
     }
 
     /** {@inheritDoc} */

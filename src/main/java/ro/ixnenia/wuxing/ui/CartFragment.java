@@ -88,6 +88,10 @@ public class CartFragment extends GoogleAnalyticsFragment {
 
 	@Override
 	public void onDetach() {
+		// An order still running ends without this screen; its dialog goes with it.
+		if (pProgDlg != null) {
+			pProgDlg.dismiss();
+		}
 		super.onDetach();
 	}
 
@@ -113,7 +117,8 @@ public class CartFragment extends GoogleAnalyticsFragment {
 				this.btnAddressAction.setText(R.string.txt_change);
 				txtAdresaDefault.setText(mAddress.getFullText());
 			} else {
-				this.btnAddressAction.setText(R.string.txt_change);
+				this.btnAddressAction.setText(R.string.txt_add);
+				txtAdresaDefault.setText("");
 			}
 
 
@@ -359,8 +364,8 @@ public class CartFragment extends GoogleAnalyticsFragment {
 							CommonUtilities.CART.observations = editTxtOrderInstructions.getText().toString();
 						}
 						
-						// response stays null if addOrder throws, and onPostExecute then only
-						// closes the dialog. The Cart result is always null and carries no data.
+						// If addOrder throws, response is an error that the dialog shows. The Cart
+						// result is always null and carries no data.
 						mPlaceOrderAsyncTask = new AsyncTask<Void, Void, Cart>() {
 							private ServerResponse response;								
 							@Override
@@ -370,6 +375,7 @@ public class CartFragment extends GoogleAnalyticsFragment {
 									response = ServerUtilities.addOrder(CommonUtilities.CART, mAddress);
 								} catch (Exception e) {
 									e.printStackTrace();
+									response = new ServerResponse(true, CommonUtilities.appContext.getString(R.string.server_communication_error));
 								}	
 								return null;
 							}
@@ -379,8 +385,9 @@ public class CartFragment extends GoogleAnalyticsFragment {
 								if (pProgDlg != null) {
 									pProgDlg.dismiss();
 								}
-								// The request failed before any response was received
-								if (response == null) {
+								// The request failed before any response was received, or the
+								// screen was left meanwhile
+								if (response == null || getActivity() == null) {
 									super.onPostExecute(result);
 									return;
 								}
@@ -475,6 +482,7 @@ public class CartFragment extends GoogleAnalyticsFragment {
 				txtDeliveryCurrency.setText("");
 			}
 			
+			txtDeliveryCurrency.setVisibility(View.VISIBLE);
 			containerCostTransport.setVisibility(View.VISIBLE);
 		} else{
 			txtDeliveryCurrency.setVisibility(View.GONE);

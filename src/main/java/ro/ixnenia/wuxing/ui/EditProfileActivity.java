@@ -78,7 +78,7 @@ public class EditProfileActivity extends BaseActivity {
 			finish();
 		}
 		
-		mAsyncTask = new AsyncTask<Void, Void, Void>(){
+		class SaveTask extends AsyncTask<Void, Void, Void> {
 			
 			 // Starts true and is replaced by the server result before onPostExecute reads it.
 			 boolean response = true;
@@ -108,6 +108,10 @@ public class EditProfileActivity extends BaseActivity {
 					CommonUtilities.LOGGED_USER.birthday = user.birthday;
 					CommonUtilities.getDBHelper().updateUser(CommonUtilities.LOGGED_USER);
 					EditProfileActivity.this.finish();
+				} else {
+					// A new task lets the next tap on save try again.
+					mAsyncTask = new SaveTask();
+					Toast.makeText(EditProfileActivity.this, R.string.server_communication_error, Toast.LENGTH_LONG).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -141,7 +145,8 @@ public class EditProfileActivity extends BaseActivity {
 				}
 			}
 			
-		};
+		}
+		mAsyncTask = new SaveTask();
 		
 		initView();
 		setCalendar();
@@ -278,9 +283,9 @@ public class EditProfileActivity extends BaseActivity {
 				// The birthday is the button label: either the stored value or the last date
 				// formatted by the picker.
 				String birthday = birthdayBtn.getText().toString();
-				if (name == null)
+				if (name.trim().length() == 0)
 					ok++;
-				if (surname == null)
+				if (surname.trim().length() == 0)
 					ok++;
 				if (email == null)
 					ok++;

@@ -37,6 +37,7 @@ public class FavoritesActivity extends BaseActivity {
 	
 	private View loaderView;
 	protected ProgressDialog pProgDlg;
+	protected AsyncTask<RestaurantModel, Void, Cart> cAsyncHTTP;
 	
 	public static final int START_CODE = 6000;
 	
@@ -113,6 +114,16 @@ public class FavoritesActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A rebuild still running ends with the screen, and so does its dialog.
+		if (cAsyncHTTP != null)
+			cAsyncHTTP.cancel(true);
+		if (pProgDlg != null)
+			pProgDlg.dismiss();
+		super.onDestroy();
+	}
 	
 	private void setupView(){
 		contentInfoNoEntry = (LinearLayout)findViewById(R.id.contentInfoNoEntry);
@@ -170,7 +181,7 @@ public class FavoritesActivity extends BaseActivity {
 		// The tapped view's tag carries the Cart to rebuild.
 		final Cart order = (Cart)v.getTag();
 		
-		AsyncTask<RestaurantModel, Void, Cart> cAsyncHTTP = new AsyncTask<RestaurantModel, Void, Cart>() {
+		cAsyncHTTP = new AsyncTask<RestaurantModel, Void, Cart>() {
 
 			@Override
 			protected void onPreExecute() {

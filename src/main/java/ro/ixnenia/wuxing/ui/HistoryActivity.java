@@ -46,6 +46,7 @@ public class HistoryActivity extends BaseActivity {
 	List<Cart> mOrders;
 	protected ProgressDialog pProgDlg;
 	protected AsyncTask<Void,Void,ArrayList<Cart>> cAsyncHTTP;
+	protected AsyncTask<RestaurantModel, Void, Cart> cRebuildTask;
 	private View loaderView;
 	
 	@Override
@@ -116,12 +117,16 @@ public class HistoryActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Only pending or running tasks are cancelled. A cancelled task never reaches
-		// onPostExecute, so its dialog is not dismissed there.
+		// onPostExecute, so its dialog is dismissed here.
 		if(cAsyncHTTP!=null && (cAsyncHTTP.getStatus().equals(AsyncTask.Status.PENDING)
 				|| cAsyncHTTP.getStatus().equals(AsyncTask.Status.RUNNING))){
 			cAsyncHTTP.cancel(true);
 			cAsyncHTTP=null;
 		}
+		if(cRebuildTask!=null)
+			cRebuildTask.cancel(true);
+		if(pProgDlg!=null)
+			pProgDlg.dismiss();
 		super.onDestroy();
 	}
 	
@@ -267,8 +272,8 @@ public class HistoryActivity extends BaseActivity {
     	// The clicked view's tag must hold the Cart for that row.
     	final Cart order=(Cart)v.getTag();
     	
-    	// This local task shadows the cAsyncHTTP field, so onDestroy does not cancel it.
-    	AsyncTask<RestaurantModel, Void, Cart> cAsyncHTTP = new AsyncTask<RestaurantModel, Void, Cart>(){
+    	// Kept in its own field, so that onDestroy cancels it.
+    	cRebuildTask = new AsyncTask<RestaurantModel, Void, Cart>(){
             @Override
 			protected void onPreExecute() {
     			if(pProgDlg==null){
@@ -320,7 +325,7 @@ public class HistoryActivity extends BaseActivity {
             	
     		}
         };
-        cAsyncHTTP.execute(new RestaurantModel[]{order.restaurant});
+        cRebuildTask.execute(new RestaurantModel[]{order.restaurant});
         
     }
     

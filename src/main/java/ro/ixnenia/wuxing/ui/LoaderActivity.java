@@ -277,13 +277,14 @@ public class LoaderActivity extends ActionBarActivity {
 		PackageManager pm = getPackageManager();
 		/* start radar */
         try {
-        	// The GPS listener is registered when the device has either location feature. The
-        	// network provider is added only when that feature exists. Zero time and distance mean
-        	// updates arrive as often as the provider offers them.
+        	// Each provider is registered only when the device has its location feature. Zero time
+        	// and distance mean updates arrive as often as the provider offers them.
         	if (CommonUtilities.p_RadarManager.locationManager != null) {
 	        	if (CommonUtilities.p_RadarManager.locationListener != null) {
 			        if ( (pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)) || (pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) ) {
-			        	CommonUtilities.p_RadarManager.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, CommonUtilities.p_RadarManager.locationListener);
+			        	if (pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
+			        		CommonUtilities.p_RadarManager.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, CommonUtilities.p_RadarManager.locationListener);
+			        	}
 			            if (pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK) ) {
 			            	CommonUtilities.p_RadarManager.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, CommonUtilities.p_RadarManager.locationListener);
 			            }
@@ -410,6 +411,7 @@ public class LoaderActivity extends ActionBarActivity {
 						for (SectionItem i: result) {
 							if (i.mCategory.id == p.category.id) {
 								found	=	true;
+								currentItem	=	i;
 								break;
 							}
 						}
@@ -634,6 +636,21 @@ public class LoaderActivity extends ActionBarActivity {
 			
 			if (CommonUtilities.getGlobalRestaurant() != null)
 				fetchData();
+			else {
+				// No restaurant came back, so there is nothing to load: the user is told, and OK
+				// closes the app.
+				stopProgress();
+				new AlertDialog.Builder(LoaderActivity.this)
+					.setTitle(R.string.txt_attention)
+					.setMessage(R.string.err_no_restaurant_startup)
+					.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					})
+					.show();
+			}
 		}
 		
 		@Override

@@ -218,15 +218,15 @@ public class OptionsFragment extends DialogFragment {
 		protected void onPostExecute(Cart result) {
 			super.onPostExecute(result);
 			// Only a cart with a positive id replaces the global cart. On any other result the
-			// dialog still closes and the listener still receives true.
+			// dialog still closes and the listener receives false.
 			if (tempCart != null && tempCart.cart_id > 0) {
 				CommonUtilities.CART = tempCart;				
-				// This counts cart lines for the product, not their quantities: lines of quantity
-				// 3 and 1 give 2.
+				// This sums the quantities of the product's cart lines: lines of quantity 3 and 1
+				// give 4.
 				int qty = 0;
 				for (CartItem cItem : CommonUtilities.CART.items) {					
 					if (cItem.product.id == mProduct.id) {
-						qty += 1;
+						qty += cItem.quantity;
 					}
 				}
 
@@ -246,7 +246,7 @@ public class OptionsFragment extends DialogFragment {
 			}
 			aAsynctTask = null;
 			OptionsFragment.this.getDialog().dismiss();
-			mListener.onOptionSelected(true);
+			mListener.onOptionSelected(tempCart != null && tempCart.cart_id > 0);
 		}
 
 	}

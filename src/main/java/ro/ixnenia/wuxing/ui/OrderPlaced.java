@@ -29,9 +29,9 @@ public class OrderPlaced extends BaseActivity {
 			MESSAGE = "";
 		}
 
-		// The counter grows by one per placed order. Odd counts (1, 3, 5…) set the rate-app flag
-		// and timestamp; even counts leave them untouched.
-		int nrComenziFinalizate = CommonUtilities.getNumberOfFinishedOrders() + 1;
+		// The counter grows by one per placed order, not again when the screen is recreated. Odd
+		// counts (1, 3, 5…) set the rate-app flag and timestamp; even counts leave them untouched.
+		int nrComenziFinalizate = CommonUtilities.getNumberOfFinishedOrders() + (savedInstanceState == null ? 1 : 0);
 		CommonUtilities.setNumberOfFinishedOrders(nrComenziFinalizate);
 
 		if (nrComenziFinalizate > 0) {

@@ -132,6 +132,7 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 		if (pProductId <= 0) {
 			Toast.makeText(getActivity(), "Invalid product id, aborting!", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 		
 		initLayout(view);
@@ -551,10 +552,8 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 										option.product_option_group.name = og.name;
 									}
 									if (option.is_default) {
-										// Default option prices are folded into the product price
-										// here, so the base total shown after loading already
-										// includes them. Default options also start checked.
-										mCartItem.product.price += option.price;
+										// Default options start checked, so their prices count in
+										// the total through the option adapters.
 										option.isChecked = true;
 									}
 									og.options.add(option);
@@ -599,14 +598,6 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 				String img_url = result.getPicUrlEx(CommonUtilities.SCREEN_WIDTH, 2.169491525423729);
 				ivProductMain.setTag(img_url);
 				pImgMgr.displayImage(img_url, ivProductMain, R.drawable.placeholder_restaurant);
-				// When editing, the stored total of the item is shown. A new item starts at the
-				// base price, which already includes default options.
-				if (auxCartItem != null && auxCartItem.id > 0){
-					updateTotal(auxCartItem.product_price_total);
-				} else {
-					updateTotal(mCartItem.product.price);
-				}
-				
 				for (ProductOptionGroup poptg : mCartItem.product.options) {
 					for (ProductOption popt : poptg.options) {
 						if (poptg.required) {
@@ -615,6 +606,14 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 							pAdapterOpt.addItem(popt, poptg);
 						}
 					}
+				}
+
+				// When editing, the stored total of the item is shown. A new item starts at the
+				// base price plus its default options, which start checked.
+				if (auxCartItem != null && auxCartItem.id > 0){
+					updateTotal(auxCartItem.product_price_total);
+				} else {
+					updateTotal(mCartItem.product.price + pAdapterOpt.getTotalSelected() + pAdapterReq.getTotalSelected());
 				}
 
 				// Option lists are fully expanded and then sized to their whole content height, so
@@ -739,10 +738,13 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 			tempCart = null;
 			// modify cart
 	        tempCart = ServerUtilities.removeFromCart(getActivity(), item);
+	        // Without the old line gone, adding the new one would leave both in the cart.
+	        if (tempCart != null && tempCart.cart_id > 0) {
 	        tempCart = ServerUtilities.addToCart(getActivity(), item, CommonUtilities.getGlobalRestaurant().currency.id,
 					CommonUtilities.getGlobalRestaurant().delivery_zone_id,
 					CommonUtilities.CART_ID,
 					CommonUtilities.CART);
+	        }
 			
 			return null;
 		}

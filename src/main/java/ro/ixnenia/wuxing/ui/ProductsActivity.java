@@ -119,11 +119,14 @@ public class ProductsActivity extends BaseActivity implements
 					  ;
 				
 				// A product page is pushed over the listing only with a positive id and a cart
-				// item; otherwise the flag opens the product by id alone.
+				// item; otherwise the flag opens the product by id alone. Either happens once, so
+				// a listing opened again later shows no product page.
 				if ( SEL_PROD_ID > 0 && SEL_CART_ITEM != null ) {
 					openProduct(SEL_PROD_ID, SEL_CART_ITEM, SHOW_CART_BUTTON_ON_PRODUCT_PAGE);
+					SEL_CART_ITEM = null;
 				} else if (OPEN_PRODUCT_WITHOUT_CART_ITEM) {
 					openProduct(SEL_PROD_ID);
+					OPEN_PRODUCT_WITHOUT_CART_ITEM = false;
 				}				
 			break;
 		case 10: // CART
@@ -506,6 +509,7 @@ public class ProductsActivity extends BaseActivity implements
 		startProgressDlg();
 		setSelectedMenu(10);
 		populateViews();
+		getSupportFragmentManager().executePendingTransactions();
 		Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		current.onResume();
 		stopProgressDlg();

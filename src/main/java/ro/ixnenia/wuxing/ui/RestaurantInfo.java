@@ -81,10 +81,9 @@ public class RestaurantInfo extends GoogleAnalyticsFragment {
 		
 		innerContentPhones = (LinearLayout) root.findViewById(R.id.innerContentPhones);
 		if (CommonUtilities.getGlobalRestaurant() != null) {
-			if (CommonUtilities.getGlobalRestaurant().phone_numbers != null) {
+			if (CommonUtilities.getGlobalRestaurant().phone_numbers != null && CommonUtilities.getGlobalRestaurant().phone_numbers.length() > 0) {
 				final String phoneDelimiter = " / ";
-				// Unlike emails, an empty phone_numbers string is not skipped. "".split returns
-				// one empty element, so one blank row is added and the label shows.
+				// As with emails, an empty phone_numbers string adds no row.
 				final String [] phones = CommonUtilities.getGlobalRestaurant().phone_numbers.split(phoneDelimiter);
 				for (int i = 0; i < phones.length; i++) {
 					final LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.row_phone, null);
@@ -232,8 +231,8 @@ public class RestaurantInfo extends GoogleAnalyticsFragment {
 		
 		if (total_items > 0) {
 			// Unlike the listing fragment, a null currency or currency name is tolerated here and
-			// leaves only the amount, for example "42.50 ".
-			topTotalSumContainer.setText(String.format("%.2f %s", CommonUtilities.CART.total_price_with_transport, CommonUtilities.CART.currency != null && CommonUtilities.CART.currency.name != null ? " " + CommonUtilities.CART.currency.name : ""));
+			// leaves only the amount, for example "42.50".
+			topTotalSumContainer.setText(String.format("%.2f%s", CommonUtilities.CART.total_price_with_transport, CommonUtilities.CART.currency != null && CommonUtilities.CART.currency.name != null ? " " + CommonUtilities.CART.currency.name : ""));
 			topTotalSumContainer.setVisibility(View.VISIBLE);
 		} else {
 			topTotalSumContainer.setVisibility(View.GONE);

@@ -76,22 +76,25 @@ public class BorderImageManager extends ImageManager {
 
                     String theDate = conn.getHeaderField("Last-Modified");
 
-                    // A missing or unparsable header throws here, and the catch below then returns
-                    // null.
-                    Date lastModDate = this.getDateFormatter().parse(theDate);
+                    // Without the header the server copy can't be compared, so it is downloaded
+                    // again; an unparsable one throws, and the catch below then returns null.
+                    if (theDate != null) {
+                        Date lastModDate = this.getDateFormatter().parse(theDate);
 
-                    long lastModDateSeconds = lastModDate.getTime();
+                        long lastModDateSeconds = lastModDate.getTime();
 
-                    // The server copy is not newer than the local file, so the cached bitmap is
-                    // reused.
-                    if (lastModDateSeconds <= modified) {
-                        return bitmap;
+                        // The server copy is not newer than the local file, so the cached bitmap is
+                        // reused.
+                        if (lastModDateSeconds <= modified) {
+                            return bitmap;
+                        }
                     }
                 }
 
                 InputStream is = conn.getInputStream();
 
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
 
                 // The border is drawn before writing, so the cached file already carries it and is
                 // not bordered again when read back.
@@ -168,14 +171,14 @@ public class BorderImageManager extends ImageManager {
         Paint xferPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         xferPaint.setColor(options.color);
 
-        RectF rectF = new RectF(0, 0, w + options.size, h + options.size);
+        RectF rectF = new RectF(0, 0, w + options.size * 2, h + options.size * 2);
         float radius = (options.roundedCorners ? options.radius : 0);
         canvas.drawRoundRect(rectF, radius, radius, xferPaint);
 
         xferPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
         Rect rect = new Rect(options.size, options.size, w + options.size, h + options.size);
-        canvas.drawBitmap(b, rect, rect, null);
+        canvas.drawBitmap(b, new Rect(0, 0, w, h), rect, null);
 
         return rounder;
     }

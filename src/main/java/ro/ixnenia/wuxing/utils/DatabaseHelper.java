@@ -84,7 +84,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
 
-        } catch (SQLException e) {
+        } catch (java.sql.SQLException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         } catch (Exception e) {
@@ -145,6 +145,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         aCuisineRuntimeDao = null;
         aCurrencyRuntimeDao = null;
         aResturantRuntimeDao = null;
+        aProductRuntimeDao = null;
         aProductOptionGroupRuntimeDao = null;
         aProductOptionRuntimeDao = null;
         aUserRuntimeDao = null;

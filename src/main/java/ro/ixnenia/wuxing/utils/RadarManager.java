@@ -203,6 +203,8 @@ public abstract class RadarManager {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, locationListener);
 				}
 				catch (Exception e) {
+					// Not detecting, so a later call registers the listeners again.
+					setDetecting(false);
 					lastErrorMessage = e.getMessage();
 					isStarted = false;
 					return isStarted;

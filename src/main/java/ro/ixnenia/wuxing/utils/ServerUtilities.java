@@ -1107,7 +1107,8 @@ public class ServerUtilities {
 			Log.e("WuXing", lastErrorMessage);
 		}
 		
-		Boolean isError = errorCode != 0;
+		httpclient.getConnectionManager().shutdown();
+		Boolean isError = errorCode != 0 || jparams == null;
 		JSONObject params = null;
 		if (!isError ) {
 			if (jparams != null) {
@@ -1171,7 +1172,7 @@ public class ServerUtilities {
 					.valueOf(clone_user.id)));
 			nameValuePairs.add(new BasicNameValuePair("name", clone_user.name));
 			nameValuePairs.add(new BasicNameValuePair("surname", clone_user.surname));
-			if (clone_user.email != old_email) {
+			if (!clone_user.email.equals(old_email)) {
 				nameValuePairs.add(new BasicNameValuePair("email", clone_user.email));
 			}
 			nameValuePairs.add(new BasicNameValuePair("birthday", clone_user.birthday));
@@ -2244,14 +2245,15 @@ public class ServerUtilities {
 			
 			ServerResponse response = ServerUtilities.postEx(serverUrl, nameValuePairs);
 			
-			if (response != null) {
+			if (!response.isError) {
 				GCMRegistrar.setRegisteredOnServer(context, true);
 				String message = context.getString(R.string.server_registered);
 				CommonUtilities.displayMessage(context, message);
 				return result;
 				
 			} else  {
-				if (i == MAX_ATTEMPTS) {
+				// Only a server that could not be reached is tried again; a refusal would repeat.
+				if (i == MAX_ATTEMPTS || response.errorCode != 0) {
 					break;
 				}
 				
@@ -2476,7 +2478,9 @@ public class ServerUtilities {
 			if (bitmap != null) {
                 dataCache = file.getAbsolutePath();
             } else {
-    			bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+    			InputStream in = conn.getInputStream();
+    			bitmap = BitmapFactory.decodeStream(in);
+    			in.close();
     			writeFile(bitmap, file);
     			
     			dataCache = file.getAbsolutePath();

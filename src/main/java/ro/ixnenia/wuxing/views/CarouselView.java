@@ -25,6 +25,7 @@ public class CarouselView extends Gallery {
     private int mScreenWidth = 0;
     private int mScreenHeight = 0;
     private int mYTransform = -40;
+    private boolean mScaledToScreen = false;
 
     public CarouselView(Context context) {
         super( context );
@@ -48,9 +49,9 @@ public class CarouselView extends Gallery {
 
     /**
      * Scales mMaxRotationAngle and mYTransform by the screen aspect ratio relative to 5:3. On
-     * 1920×1080 the ratio is 1.778, so 32 becomes 34 and -40 becomes -43. Each call scales the
-     * current values, and onSizeChanged calls it again, so a value from setMaxRotationAngle is
-     * rescaled as well.
+     * 1920×1080 the ratio is 1.778, so 32 becomes 34 and -40 becomes -43. Only the first call
+     * scales; onSizeChanged calls it again for the screen size alone, so a value from
+     * setMaxRotationAngle is kept as given.
      */
     private void setScreenDims() {
         WindowManager wm = (WindowManager) getContext().getSystemService( Context.WINDOW_SERVICE );
@@ -96,8 +97,11 @@ public class CarouselView extends Gallery {
             currentRatio = ((double) mScreenWidth) / mScreenHeight;
         }
 
-        mMaxRotationAngle = (int) Math.round( ( mMaxRotationAngle * currentRatio ) / defaultRatio );
-        mYTransform = (int) Math.round( ( mYTransform * currentRatio ) / defaultRatio );
+        if ( !mScaledToScreen ) {
+            mMaxRotationAngle = (int) Math.round( ( mMaxRotationAngle * currentRatio ) / defaultRatio );
+            mYTransform = (int) Math.round( ( mYTransform * currentRatio ) / defaultRatio );
+            mScaledToScreen = true;
+        }
 
         Log.d( "CarouselView", mScreenWidth + " x " + mScreenHeight + ", dr: " + defaultRatio + ", cr: " + currentRatio + ", mra: " + mMaxRotationAngle
                 + ", yt: " + mYTransform );

@@ -184,11 +184,11 @@ public class IsoscelesTriangle extends View {
 
         switch(direction) {
             case IsoscelesTriangle.NORTH: {
-                baseVertexA = new Point(0, 0);
-                baseVertexB = new Point(0, this.mHeight);
+                baseVertexA = new Point(0, this.mHeight);
+                baseVertexB = new Point(0, 0);
 
-                baseVertexC = new Point(baseLength, 0);
-                baseVertexD = new Point(baseLength, this.mHeight);
+                baseVertexC = new Point(baseLength, this.mHeight);
+                baseVertexD = new Point(baseLength, 0);
                 break;
             }
             case IsoscelesTriangle.EAST: {
@@ -208,11 +208,11 @@ public class IsoscelesTriangle extends View {
                 break;
             }
             case IsoscelesTriangle.WEST: {
-                baseVertexA = new Point(0, 0);
-                baseVertexB = new Point(baseLength, 0);
+                baseVertexA = new Point(baseLength, 0);
+                baseVertexB = new Point(0, 0);
 
-                baseVertexC = new Point(0, this.mHeight);
-                baseVertexD = new Point(baseLength, this.mHeight);
+                baseVertexC = new Point(baseLength, this.mHeight);
+                baseVertexD = new Point(0, this.mHeight);
                 break;
             }
         }

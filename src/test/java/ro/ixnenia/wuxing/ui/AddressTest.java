@@ -103,7 +103,8 @@ public class AddressTest extends AppTestCase {
 	}
 
 	@Test
-	public void missingFieldsAndAnUnknownStreetAreRefused() throws Exception {
+	public void missingFieldsAndAnUnknownStreetAreRefusedAndTheDefaultStays() throws Exception {
+		saveDefaultAddress("Strada Lipscani", "12", 44.4316, 26.1000);
 		AddNewAddress form = openAddNew();
 		form.findViewById(R.id.btnSave).performClick();
 		waitUntil(() -> lastAlertMessage() != null);
@@ -112,7 +113,8 @@ public class AddressTest extends AppTestCase {
 		type(form, "Strada Inexistenta", "1", "Bucuresti");
 		form.findViewById(R.id.btnSave).performClick();
 		waitUntil(() -> app().getString(R.string.alert_cant_find_street).equals(lastAlertMessage()));
-		assertNull(CommonUtilities.getDBHelper().getDefaultAddress());
+		assertEquals("Strada Lipscani", CommonUtilities.getDBHelper().getDefaultAddress().street_name);
+		assertEquals(1, CommonUtilities.getDBHelper().getAddresses().size());
 	}
 
 	@Test

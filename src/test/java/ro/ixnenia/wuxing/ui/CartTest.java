@@ -104,7 +104,8 @@ public class CartTest extends AppTestCase {
 
 	@Test
 	public void optionRulesSingleChoiceMaximumAndRequiredGroups() throws Exception {
-		ProductsActivity products = openCategory(startApp(), 1);
+		MainActivity main = startApp();
+		ProductsActivity products = openCategory(main, 1);
 		ProductFragment page = openProduct(products, "Pui Kung Pao");
 
 		// A group with one choice exactly swaps the choice.
@@ -126,6 +127,12 @@ public class CartTest extends AppTestCase {
 		vita.getView().findViewById(R.id.btnAddToCart).performClick();
 		assertEquals(String.format(app().getString(R.string.alert_select_mandatory_options), "Garnitura"), lastAlertMessage());
 		assertNull(CommonUtilities.CART);
+
+		// A default option that costs something counts once, also after a change.
+		ProductFragment ice = openProduct(openCategory(main, 2), "Inghetata prajita");
+		assertEquals("15.5", total(ice));
+		ice.getView().findViewById(R.id.btnQtyUp).performClick();
+		assertEquals("31.0", total(ice));
 	}
 
 	@Test
@@ -197,15 +204,23 @@ public class CartTest extends AppTestCase {
 	}
 
 	@Test
-	public void aLineOfTheReorderCartOpensItsProductInEditMode() throws Exception {
+	public void aLineOfTheReorderCartOpensItsProductInEditModeOnceAndTheCartScreenTurns() throws Exception {
 		ProductsActivity products = openCategory(startApp(), 0);
 		quickAdd(products, "Supa acra-picanta", 1);
-		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();
+		CartActivity cart = controller.get();
 
 		cartRows(cart.getWindow().getDecorView()).getChildAt(0).findViewById(R.id.rlHolder).performClick();
 		ProductsActivity edit = follow(cart, ProductsActivity.class).get();
 
 		ProductFragment page = waitForProductPage(edit);
 		assertEquals(app().getString(R.string.btn_actualizeaza), text(page.getView(), R.id.btnAddToCart));
+		// A search from there lists the matches, with no product page over them.
+		edit.makeSearch(null, "Supa");
+		assertTrue(top(edit) instanceof ProductsListingFragment);
+
+		// Turned, the cart screen comes back without the cart it had.
+		controller.recreate();
+		assertNull(CommonUtilities.CART);
 	}
 }

@@ -29,6 +29,23 @@ public class OrderTest extends AppTestCase {
 		return products;
 	}
 
+	private static int calls(String action) throws java.io.IOException {
+		return serverLog().split("POST " + action + " ", -1).length - 1;
+	}
+
+	/** Waits, without running the app's main thread, until the server has taken one more such call. */
+	private static void untilServerTakes(String action, int before) throws Exception {
+		for (int i = 0; i < 300 && calls(action) == before; i++)
+			Thread.sleep(100);
+		assertTrue(calls(action) > before);
+	}
+
+	/** Runs the main thread for a second, so that an answer already on its way arrives. */
+	private static void settle() throws Exception {
+		final long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	@Test
 	public void placingTheOrderShowsTheServersMessageAndOkGoesBackToTheCategories() throws Exception {
 		loginNewUser();
@@ -90,6 +107,18 @@ public class OrderTest extends AppTestCase {
 		setNetwork(false);
 		cart.findViewById(R.id.btnAddToCart).performClick();
 		assertEquals(app().getString(R.string.no_network_message), ShadowToast.getTextOfLatestToast());
+
+		// The cart left while the order is sent: its answer shows nothing and breaks nothing.
+		setNetwork(true);
+		products.onBackPressed();
+		cart = openCart(products);
+		int orders = calls("cart/addorder"), shown = alertMessages().size();
+		cart.findViewById(R.id.btnAddToCart).performClick();
+		untilServerTakes("cart/addorder", orders);
+		products.getSupportFragmentManager().popBackStackImmediate();
+		settle();
+		assertEquals(shown, alertMessages().size());
+		assertTrue(top(products) instanceof ProductsListingFragment);
 	}
 
 
@@ -111,6 +140,20 @@ public class OrderTest extends AppTestCase {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		return list.getChildAt(0);
+	}
+
+	/** Taps the first order of a list screen to order it again, and leaves the screen meanwhile. */
+	private static void leaveWhileReordering(ActivityController<? extends android.app.Activity> screen) throws Exception {
+		final ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		while (shadowOf(screen.get()).getNextStartedActivity() != null);
+		int rebuilds = calls("cart/createfromorder");
+		firstRow(screen.get()).findViewById(R.id.containerFH).performClick();
+		untilServerTakes("cart/createfromorder", rebuilds);
+		screen.pause().stop().destroy();
+		settle();
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		assertNull(CommonUtilities.CART);
 	}
 
 	@Test
@@ -188,6 +231,7 @@ public class OrderTest extends AppTestCase {
 		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
 		row = firstRow(favorites);
 		assertTrue(text(row, R.id.txtTotalNrProduse).startsWith("37.00 "));
+		leaveWhileReordering(Robolectric.buildActivity(FavoritesActivity.class).setup());
 		row.findViewById(R.id.containerFH).performClick();
 		waitUntil(() -> shadowOf(favorites).peekNextStartedActivity() != null);
 		CartActivity cart = follow(favorites, CartActivity.class).get();
@@ -204,6 +248,8 @@ public class OrderTest extends AppTestCase {
 		assertNotEquals(after.get().mOrdersAdapter.data.get(0).is_favorite, after.get().mOrdersAdapter.data.get(1).is_favorite);
 		// Back, and history again lists both from the phone's table, also once the network returns.
 		after.pause().stop().destroy();
+		// Left while an order is rebuilt, history and favourites open no cart.
+		leaveWhileReordering(Robolectric.buildActivity(HistoryActivity.class).setup());
 		HistoryActivity local = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		assertEquals(2, local.mOrdersAdapter.getCount());
 		network(false);

@@ -55,7 +55,7 @@ public class StartupTest extends AppTestCase {
 	}
 
 	@Test
-	public void noNetworkShowsTheAlertLoadsNothingAndOkCloses() throws Exception {
+	public void noNetworkOrNoRestaurantShowsAnAlertLoadsNothingAndOkCloses() throws Exception {
 		setNetwork(false);
 
 		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
@@ -66,6 +66,15 @@ public class StartupTest extends AppTestCase {
 		assertTrue(loader.isFinishing());
 		assertNull(CommonUtilities.getGlobalRestaurant());
 		assertEquals(0, CommonUtilities.getLastFetchTime());
+
+		// No delivery zone covers the default address, so the server sends no restaurant.
+		setNetwork(true);
+		saveDefaultAddress("Strada Memorandumului", "1", 46.7693, 23.5900);
+		final LoaderActivity far = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+		waitUntil(() -> app().getString(R.string.err_no_restaurant_startup).equals(lastAlertMessage()));
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(far.isFinishing());
+		assertNull(CommonUtilities.getGlobalRestaurant());
 	}
 
 	@Test

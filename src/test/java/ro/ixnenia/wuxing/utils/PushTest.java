@@ -50,8 +50,10 @@ public class PushTest extends AppTestCase {
 		waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		Robolectric.buildActivity(LoaderActivity.class, open).setup();
+		final LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class, open).setup().get();
 
 		assertEquals("Comanda dumneavoastra a plecat spre voi", lastAlertMessage());
+		// Start-up still ends, within this test.
+		waitUntil(() -> loader.isFinishing());
 	}
 }
