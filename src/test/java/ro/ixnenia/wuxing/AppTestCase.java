@@ -115,6 +115,11 @@ public abstract class AppTestCase {
 		return code;
 	}
 
+	/** How often part occurs in text. */
+	protected static int count(String text, String part) {
+		return text.split(Pattern.quote(part), -1).length - 1;
+	}
+
 	protected static String serverLog() throws IOException {
 		return new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.log"))), StandardCharsets.UTF_8);
 	}

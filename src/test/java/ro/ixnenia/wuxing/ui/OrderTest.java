@@ -30,7 +30,7 @@ public class OrderTest extends AppTestCase {
 	}
 
 	private static int calls(String action) throws java.io.IOException {
-		return serverLog().split("POST " + action + " ", -1).length - 1;
+		return count(serverLog(), "POST " + action + " ");
 	}
 
 	/** Waits, without running the app's main thread, until the server has taken one more such call. */
@@ -231,6 +231,7 @@ public class OrderTest extends AppTestCase {
 		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
 		row = firstRow(favorites);
 		assertTrue(text(row, R.id.txtTotalNrProduse).startsWith("37.00 "));
+		// Left while an order is rebuilt, favourites open no cart.
 		leaveWhileReordering(Robolectric.buildActivity(FavoritesActivity.class).setup());
 		row.findViewById(R.id.containerFH).performClick();
 		waitUntil(() -> shadowOf(favorites).peekNextStartedActivity() != null);
@@ -248,7 +249,7 @@ public class OrderTest extends AppTestCase {
 		assertNotEquals(after.get().mOrdersAdapter.data.get(0).is_favorite, after.get().mOrdersAdapter.data.get(1).is_favorite);
 		// Back, and history again lists both from the phone's table, also once the network returns.
 		after.pause().stop().destroy();
-		// Left while an order is rebuilt, history and favourites open no cart.
+		// Nor does history.
 		leaveWhileReordering(Robolectric.buildActivity(HistoryActivity.class).setup());
 		HistoryActivity local = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		assertEquals(2, local.mOrdersAdapter.getCount());

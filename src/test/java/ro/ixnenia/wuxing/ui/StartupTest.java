@@ -18,10 +18,6 @@ import ro.ixnenia.wuxing.utils.CommonUtilities;
 
 public class StartupTest extends AppTestCase {
 
-	private static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
-
 	@Test
 	public void startupShowsTheServersCategoriesAndStoresTheMenu() throws Exception {
 		MainActivity main = startApp();
