@@ -27,12 +27,12 @@ public class CategoriesPagerAdapter extends FragmentPagerAdapter {
         // The page reads its data only from these arguments, so the keys are part of its contract.
         Fragment newFragment = new CategoryItemFragment();
         Bundle args = new Bundle();
-        args.putInt("category_id", dataList.get(position).getID());
-        args.putString("category_name", dataList.get(position).getDocText());
-        args.putString("image_path", dataList.get(position).getImgPath());
+        args.putInt(CategoryItemFragment.ARG_CATEGORY_ID, dataList.get(position).getID());
+        args.putString(CategoryItemFragment.ARG_CATEGORY_NAME, dataList.get(position).getDocText());
+        args.putString(CategoryItemFragment.ARG_IMAGE_PATH, dataList.get(position).getImgPath());
 
         // getAssocCategory() must not return null for any item, or building the page fails.
-        args.putDouble("min_price", dataList.get(position).getAssocCategory().min_price);
+        args.putDouble(CategoryItemFragment.ARG_MIN_PRICE, dataList.get(position).getAssocCategory().min_price);
         newFragment.setArguments(args);
 
         return newFragment;

@@ -390,28 +390,26 @@ public abstract class BaseActivity extends GoogleAnalyticsActivity {
 			break;
 		case 2:
 			Intent intent = new Intent(this, AddressesActivity.class);
-			// Each target screen uses its own request code: 3000, 4000, 5000 and 6000, with 100
-			// for products.
-			startActivityForResult(intent, 3000);
+			startActivityForResult(intent, AddressesActivity.START_CODE);
 			break;
 		case 3:
 			Intent personalInfoIntent = new Intent(this, PersonalInfo.class);
 			// REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
 			personalInfoIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivityForResult(personalInfoIntent, 4000);
+			startActivityForResult(personalInfoIntent, PersonalInfo.START_CODE);
 			break;
 		case 4:
 			Intent historyIntent = new Intent(this, HistoryActivity.class);
 			historyIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivityForResult(historyIntent, 5000);
+			startActivityForResult(historyIntent, HistoryActivity.START_CODE);
 			break;
 		case 5:
 			Intent favoritesIntent = new Intent(this, FavoritesActivity.class);
 			favoritesIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivityForResult(favoritesIntent, 6000);
+			startActivityForResult(favoritesIntent, FavoritesActivity.START_CODE);
 			break;
 		case 7:
 			if (!(this instanceof MainActivity)) {
@@ -438,7 +436,7 @@ public abstract class BaseActivity extends GoogleAnalyticsActivity {
 						| Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				// SELECTED_MENU_IDX is 8 here, 9 for a search and 10 for the cart.
 				productsIntent.putExtra("SELECTED_MENU_IDX", position);
-				startActivityForResult(productsIntent, 100);
+				startActivityForResult(productsIntent, ProductsActivity.START_CODE);
 			}
 			break;
 		}
@@ -475,7 +473,7 @@ public abstract class BaseActivity extends GoogleAnalyticsActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, ProductsActivity.START_CODE);
 		}
 		closeMenu();
 	}
@@ -738,7 +736,7 @@ public abstract class BaseActivity extends GoogleAnalyticsActivity {
 				else {
 					Intent intent = new Intent(this, ProductsActivity.class);
 					intent.putExtra("SELECTED_MENU_IDX", 10);
-					startActivityForResult(intent, 100);
+					startActivityForResult(intent, ProductsActivity.START_CODE);
 				}
 
 			} else {

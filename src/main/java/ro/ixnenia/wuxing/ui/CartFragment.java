@@ -295,13 +295,11 @@ public class CartFragment extends GoogleAnalyticsFragment {
 		btnProfileAction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                // Request code 3400 is for registering and 3900 is for editing an existing
-                // profile. The place-order path also uses 3400 for registering.
-                int rcode = 3400;
+                int rcode = RegisterActivity.START_CODE;
 				Intent intentAccount;
 				if (CommonUtilities.LOGGED_USER != null && CommonUtilities.LOGGED_USER.id > 0) {
 					intentAccount = new Intent(getActivity(), EditProfileActivity.class);
-                    rcode = 3900;
+                    rcode = EditProfileActivity.START_CODE;
 				} else {
 					intentAccount = new Intent(getActivity(), RegisterActivity.class);
 					intentAccount.putExtra("PRE_ORDER", true);
@@ -346,7 +344,7 @@ public class CartFragment extends GoogleAnalyticsFragment {
 					if (CommonUtilities.LOGGED_USER == null) {
 						Intent intent = new Intent(getActivity(), RegisterActivity.class);
 						intent.putExtra("PRE_ORDER", true);
-						startActivityForResult(intent, 3400);
+						startActivityForResult(intent, RegisterActivity.START_CODE);
 					} else if (mAddress == null){
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {

@@ -262,7 +262,7 @@ public class RegisterActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(View v) {
-					startActivityForResult(new Intent(RegisterActivity.this,AGActivity.class), 456);
+					startActivityForResult(new Intent(RegisterActivity.this,AGActivity.class), AddNewAddress.CODE_ADDRESS_FROM_MAP);
 				}
 			});
 	        this.boxFormAddress.setVisibility(View.VISIBLE);
@@ -899,9 +899,9 @@ public class RegisterActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The result code, not the request code, is checked for 456. The chosen address arrives
-		// through the static addressFromMap, not the Intent.
-		if(resultCode == 456){
+		// The result code, not the request code, is checked for CODE_ADDRESS_FROM_MAP. The chosen
+		// address arrives through the static addressFromMap, not the Intent.
+		if(resultCode == AddNewAddress.CODE_ADDRESS_FROM_MAP){
 			if(addressFromMap!=null){
 				if(addressFromMap.street_name!=null){
 					editStreetName.setText(addressFromMap.street_name);
