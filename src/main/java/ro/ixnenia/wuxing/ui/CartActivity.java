@@ -534,7 +534,7 @@ public class CartActivity extends BaseActivity {
         item.quantity += qty;
         // The line total is recomputed from unit prices, e.g. (2.5 options + 10 product) * 3 =
         // 37.5.
-        item.product_price_total = (item.options_price_per_unit + item.product.price) * (double)item.quantity;
+        item.product_price_total = (item.options_price_per_unit + item.product.price) * item.quantity;
 
         // The total must be computed before the layout is rebuilt, since processLayout displays
         // total_price_with_transport.

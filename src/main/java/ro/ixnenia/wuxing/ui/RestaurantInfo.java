@@ -163,7 +163,7 @@ public class RestaurantInfo extends GoogleAnalyticsFragment {
 		
 		if (CommonUtilities.getGlobalRestaurant().fsid != null && CommonUtilities.getGlobalRestaurant().fsid.length() > 0) {	
 			// populate image!
-			final String img_url = CommonUtilities.getGlobalRestaurant().getPicUrlEx((int) CommonUtilities.SCREEN_WIDTH, 1.084745762711865);
+			final String img_url = CommonUtilities.getGlobalRestaurant().getPicUrlEx(CommonUtilities.SCREEN_WIDTH, 1.084745762711865);
 			
 			Log.i("LINK", img_url);
 			

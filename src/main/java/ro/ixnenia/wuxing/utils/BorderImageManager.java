@@ -186,8 +186,8 @@ public class BorderImageManager extends ImageManager {
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
         int height = bm.getHeight();
-        RectF src = new RectF(0.0F, 0.0F, (float) width, (float) height);
-        RectF dst = new RectF(0.0F, 0.0F, (float) newWidth, (float) newHeight);
+        RectF src = new RectF(0, 0, width, height);
+        RectF dst = new RectF(0, 0, newWidth, newHeight);
         Matrix matrix = new Matrix();
         // CENTER keeps the aspect ratio and centres the image, leaving the rest transparent;
         // 200x100 into 100x100 scales by 0.5 to 100x50 with a 25px band above and below.

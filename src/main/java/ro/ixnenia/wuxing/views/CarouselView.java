@@ -87,7 +87,7 @@ public class CarouselView extends Gallery {
             }
         }
 
-        double defaultRatio = ((double) 5) / 3;
+        double defaultRatio = 5.0 / 3;
         double currentRatio = 1;
 
         // Longer side over shorter side, so the ratio is at least 1 in either orientation.
