@@ -70,8 +70,8 @@ public class AddressesActivity extends BaseActivity {
 				
 				try {
 					if (selected_address != -1) {
-						AddressModel selectedAddress = ((AddressModel) mAddressesAdapter
-								.getItem(selected_address));
+						AddressModel selectedAddress = mAddressesAdapter
+								.getItem(selected_address);
 						selectedAddress.is_default = 1;
 						// The tapped address is written as default only when the reset reports at
 						// least one changed row. Errors are only logged, and RESULT_ADDR_CHANGED
@@ -104,7 +104,7 @@ public class AddressesActivity extends BaseActivity {
 				int index = listView.getCheckedItemPosition();
 				if (mAddressesAdapter != null && index >= 0
 						&& mAddressesAdapter.getCount() > index) {
-					AddressModel selected = (AddressModel) mAddressesAdapter
+					AddressModel selected = mAddressesAdapter
 							.getItem(index);
 					if (selected != null) {
 						if (selected.is_default == 1) {
@@ -123,7 +123,7 @@ public class AddressesActivity extends BaseActivity {
 						}
 						// When a single address remains, it is stored as the default.
 						if (mAddressesAdapter.getCount() == 1) {
-							AddressModel newDefaultAddress = (AddressModel) mAddressesAdapter.getItem(0);
+							AddressModel newDefaultAddress = mAddressesAdapter.getItem(0);
 							newDefaultAddress.is_default = 1;
 							CommonUtilities.getDBHelper().updateAddress(
 									newDefaultAddress);
@@ -140,7 +140,7 @@ public class AddressesActivity extends BaseActivity {
 				int index = listView.getCheckedItemPosition();
 				try {
 					if (mAddressesAdapter.getCount() > index) {
-						AddressModel selected = (AddressModel) mAddressesAdapter
+						AddressModel selected = mAddressesAdapter
 								.getItem(index);
 						if (selected != null) {
 							Intent intentAddAddress = new Intent(

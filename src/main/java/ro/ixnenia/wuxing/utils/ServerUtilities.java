@@ -457,7 +457,7 @@ public class ServerUtilities {
 					cart.id = Integer.parseInt(jdata.getString("id"));
 					cart.cart_id = cart.id;
 
-					cart.currency = (CurrencyModel) CommonUtilities
+					cart.currency = CommonUtilities
 							.getDBHelper().getCurrencyDao()
 							.queryForId(Integer.parseInt(jdata.getString("currency_id")));
 					cart.payment_method = jdata.optString("payment_method", "");
@@ -609,7 +609,7 @@ public class ServerUtilities {
 			cart.cart_id = Integer.parseInt(jdata.getString("id"));
 			cart.id = cart.cart_id;
 
-			cart.currency = (CurrencyModel) CommonUtilities.getDBHelper()
+			cart.currency = CommonUtilities.getDBHelper()
 					.getCurrencyDao()
 					.queryForId(Integer.parseInt(jdata.getString("currency_id")));
 			
@@ -626,7 +626,7 @@ public class ServerUtilities {
 
 			if (jdata.has("delivery_zone_data")
 					&& !jdata.isNull("delivery_zone_data")) {
-				cart.restaurant = (RestaurantModel) CommonUtilities
+				cart.restaurant = CommonUtilities
 						.getDBHelper()
 						.getRestaurantDao()
 						.queryForId(
@@ -827,7 +827,7 @@ public class ServerUtilities {
 									.createOrUpdate(pModel);
 						}
 
-						ci.currency = (CurrencyModel) CommonUtilities
+						ci.currency = CommonUtilities
 								.getDBHelper()
 								.getCurrencyDao()
 								.queryForId(
@@ -1266,7 +1266,7 @@ public class ServerUtilities {
 		if (jobj != null) {
 			try {
 				int currency_id = jobj.optInt("id", 1);
-				cy = (CurrencyModel) CommonUtilities.getDBHelper().getCurrencyDao().queryForId(currency_id);
+				cy = CommonUtilities.getDBHelper().getCurrencyDao().queryForId(currency_id);
 				if (cy == null) {
 					cy = new CurrencyModel();
 					cy.id = currency_id;
@@ -1379,7 +1379,7 @@ public class ServerUtilities {
 									CurrencyModel currency = null;
 									
 									if (jcurrency != null && jcurrency.optInt("currency_id", 0) > 0) {
-										currency = (CurrencyModel) CommonUtilities.getDBHelper().getCurrencyDao().queryForId(jcurrency.optInt("currency_id"));
+										currency = CommonUtilities.getDBHelper().getCurrencyDao().queryForId(jcurrency.optInt("currency_id"));
 									} 
 									
 									if (currency == null) {
@@ -1698,7 +1698,7 @@ public class ServerUtilities {
 									CurrencyModel currency = null;
 																		
 									if (jcurrency != null && jcurrency.optInt("currency_id", 0) > 0) {
-										currency = (CurrencyModel) CommonUtilities.getDBHelper().getCurrencyDao().queryForId(jcurrency.optInt("currency_id"));
+										currency = CommonUtilities.getDBHelper().getCurrencyDao().queryForId(jcurrency.optInt("currency_id"));
 									} 
 									
 									if (currency == null) {
@@ -2081,7 +2081,7 @@ public class ServerUtilities {
 			
 			rModel.is_closed = !jno.getBoolean("is_open"); 
 			
-			CurrencyModel rc = (CurrencyModel) CommonUtilities.getDBHelper().getCurrencyDao().queryForId(jno.optInt("currency_id"));
+			CurrencyModel rc = CommonUtilities.getDBHelper().getCurrencyDao().queryForId(jno.optInt("currency_id"));
 			if (rc == null) {
 				rc = new CurrencyModel();
 				
