@@ -79,7 +79,7 @@ public class FetchProductsAsync extends AsyncTask<Void, Integer, List<ProductMod
 		ArrayList<ProductModel> result = new ArrayList<ProductModel>();
 		List<ProductModel> pList;
 		int max_pos;
-		int qw;
+		int processed;
 		Integer[] arg = {0};
 		publishProgress(arg);
 		try{
@@ -92,7 +92,7 @@ public class FetchProductsAsync extends AsyncTask<Void, Integer, List<ProductMod
 			pList = CommonUtilities.getDBHelper().getProductDao().query(qb.prepare());
 			if(pList != null && pList.size() > 0){
 				max_pos = pList.size();
-				qw = 0;
+				processed = 0;
 				for(ProductModel p : pList){
 					// A supplied list is appended to, not replaced. Categories already present,
 					// matched by id, are skipped.
@@ -115,10 +115,10 @@ public class FetchProductsAsync extends AsyncTask<Void, Integer, List<ProductMod
 						iItem.setAssocCategory(p.category);
 						m_MenuItems.add(iItem);
 					}
-					qw++;
+					processed++;
 					// Percentage of products processed, e.g. 1 of 3 gives 33 and the last product
 					// gives 100.
-					int progress = (int) Math.ceil(qw*100/max_pos);
+					int progress = (int) Math.ceil(processed*100/max_pos);
 					publishProgress(new Integer[]{progress});
 				}
 			}else{

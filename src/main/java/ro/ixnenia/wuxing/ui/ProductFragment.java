@@ -202,7 +202,7 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 		exlvProductReqSettings.setOnChildClickListener(new ProductOptionClick(pAdapterReq));
 		// Places the group indicator between 50 and 10 dp from the right edge. Width is in pixels,
 		// so the dp offsets are converted first.
-		exlvProductReqSettings.setIndicatorBounds(width - getDipsFromPixel(50), width - getDipsFromPixel(10));
+		exlvProductReqSettings.setIndicatorBounds(width - getPixelsFromDips(50), width - getPixelsFromDips(10));
 		// Consuming group clicks keeps groups from collapsing; all groups are expanded once data
 		// is loaded.
 		exlvProductReqSettings.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -221,7 +221,7 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 		exlvProductOptions.setAdapter(pAdapterOpt);
 		exlvProductOptionsBorderBottom = v.findViewById(R.id.exlvProductOptionsBorderBottom);
 		exlvProductOptions.setOnChildClickListener(new ProductOptionClick(pAdapterOpt));
-		exlvProductOptions.setIndicatorBounds(width - getDipsFromPixel(50), width - getDipsFromPixel(10));
+		exlvProductOptions.setIndicatorBounds(width - getPixelsFromDips(50), width - getPixelsFromDips(10));
 		exlvProductOptions.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 			@Override
@@ -401,14 +401,14 @@ public class ProductFragment extends GoogleAnalyticsFragment {
 	}
 
 	/**
-	 * Despite the name, this turns dp into pixels. For example, 50 dp at density 1.5 gives
-	 * 50*1.5+0.5 = 75.5, truncated to 75; the +0.5 rounds to the nearest pixel.
+	 * For example, 50 dp at density 1.5 gives 50*1.5+0.5 = 75.5, truncated to 75; the +0.5
+	 * rounds to the nearest pixel.
 	 */
-	public int getDipsFromPixel(float pixels) {
+	public int getPixelsFromDips(float dips) {
 		// Get the screen's density scale
 		final float scale = getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 	@Override
