@@ -24,7 +24,7 @@ import ro.ixnenia.wuxing.views.OxygenTextView;
 /**
  * Picks the delivery address from the device's location: the radar finds the point, the reverse
  * geocoders turn it into a street, and the confirm button hands street, number and town to the
- * calling screen through its addressFromMap, with result 456.
+ * calling screen through its addressFromMap, with result AddNewAddress.CODE_ADDRESS_FROM_MAP.
  */
 public class AGActivity extends AGBaseMapActivity {
 
